@@ -1,0 +1,222 @@
+package ie.dalmetix.ie.spin1038.android.customUI;
+
+import android.annotation.TargetApi;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.crossbow.volley.toolbox.Crossbow;
+import com.zendenia.internal.tools.ViewUtils;
+
+import ie.dalmetix.ie.spin1038.android.R;
+import ie.dalmetix.ie.spin1038.android.helpers.BroadcastHelper;
+import ie.dalmetix.ie.spin1038.android.loaders.SpinDatabase;
+import ie.dalmetix.ie.spin1038.android.models.Podcast;
+import ie.dalmetix.ie.spin1038.android.webservice.RequestDeleteSubscribeSeries;
+import ie.dalmetix.ie.spin1038.android.webservice.RequestPostSubscribeSeries;
+
+/**
+ * Subscribe/unsubscribe button for a podcast's series. Local state lives in SpinDatabase, and all
+ * instances stay in sync through a local broadcast keyed by stream URL.
+ */
+public class ViewPodcastSubscribeButton extends FrameLayout implements View.OnClickListener
+{
+	// region Constructors
+	public ViewPodcastSubscribeButton( Context context )
+	{
+		super( context );
+		init();
+	}
+
+	public ViewPodcastSubscribeButton( Context context, AttributeSet attrs )
+	{
+		super( context, attrs );
+		init();
+	}
+
+	public ViewPodcastSubscribeButton( Context context, AttributeSet attrs, int defStyleAttr )
+	{
+		super( context, attrs, defStyleAttr );
+		init();
+	}
+
+	@TargetApi( 21 )
+	public ViewPodcastSubscribeButton( Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes )
+	{
+		super( context, attrs, defStyleAttr, defStyleRes );
+		init();
+	}
+	
+	// endregion
+
+	private TextView button;
+	private Podcast podcast;
+	private SpinDatabase database;
+
+	private void init()
+	{
+		inflate(getContext(), R.layout.view_podcast_subscribe_button, this);
+		
+		if (!isInEditMode())
+		{
+			database = new SpinDatabase(getContext());
+			button = (TextView) findViewById(R.id.subscribe_button);
+			ViewUtils.attachOnClickListeners(this, this, R.id.subscribe_button);
+		}
+	}
+	
+	public void setData(Podcast podcast)
+	{
+		this.podcast = podcast;
+		// The initial label comes only from the local database, not from the server.
+		boolean subscribed = database.isSubscribed(podcast.seriesID);
+
+		toggleButton(subscribed);
+	}
+	
+	private void toggleButton(boolean subscribed)
+	{
+		if (subscribed)
+		{
+			button.setText("Unsubscribe");
+		}
+		else
+		{
+			button.setText("Subscribe");
+		}
+
+		// Re-enables the button, which was disabled while a request was in flight. It runs from
+		// the broadcast receiver once the request ends.
+		button.setEnabled(true);
+		button.setAlpha(1f);
+	}
+	
+	@Override
+	public void onClick(View v)
+	{
+		switch (v.getId())
+		{
+			case R.id.subscribe_button:
+				// The action is chosen from the current label. Any change to the labels in
+				// toggleButton must keep "Subscribe" matching here; the comparison ignores case.
+				if (button.getText().toString().equalsIgnoreCase("Subscribe"))
+				{
+					subscribeToSeries();
+				}
+				else
+				{
+					unSubscribeFromSeries();
+				}
+				break;
+		}
+	}
+
+	private void subscribeToSeries()
+	{
+		// Stays disabled until the success or error broadcast comes back through
+		// subscribeReceiver.
+		button.setEnabled(false);
+		button.setAlpha(0.3f);
+		
+		RequestPostSubscribeSeries request = new RequestPostSubscribeSeries(podcast.seriesID,
+				new Response.Listener<String>()
+				{
+					@Override
+					public void onResponse(String response)
+					{
+						// The database changes only on a successful response.
+						database.insertSeriesSubscription(podcast.seriesID);
+						sendBroadcast(true);
+					}
+				},
+				new Response.ErrorListener()
+				{
+					@Override
+					public void onErrorResponse(VolleyError error)
+					{
+						// On error the old state is broadcast, so the button re-enables with its
+						// previous label.
+						sendBroadcast(false);
+					}
+				});
+
+		Crossbow.get(getContext()).addToQueue(request);
+	}
+
+	private void sendBroadcast(boolean subscribed)
+	{
+		// Keyed by the part's stream URL. Every attached button showing the same part updates,
+		// including this one.
+		Intent intent = new Intent(getContext().getString(R.string.action_broadcast_podcast_subscribe));
+		intent.putExtra("url", podcast.getPart().getStreamUrl());
+		intent.putExtra("subscribed", subscribed);
+
+		BroadcastHelper.localBroadcastAction(getContext(), intent);
+	}
+	
+	private void unSubscribeFromSeries()
+	{
+		button.setEnabled(false);
+		button.setAlpha(0.3f);
+
+		RequestDeleteSubscribeSeries request = new RequestDeleteSubscribeSeries(podcast.seriesID,
+				new Response.Listener<String>()
+				{
+					@Override
+					public void onResponse(String response)
+					{
+						// On success the subscription is removed locally and false is broadcast.
+						database.deleteSeriesSubscription(podcast.seriesID);
+						sendBroadcast(false);
+					}
+				},
+				new Response.ErrorListener()
+				{
+					@Override
+					public void onErrorResponse(VolleyError error)
+					{
+						// On error true is broadcast, so the button returns to Unsubscribe.
+						sendBroadcast(true);
+					}
+				});
+
+		Crossbow.get(getContext()).addToQueue(request);
+	}
+	
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		// Registered only while attached, and removed again in onDetachedFromWindow.
+		BroadcastHelper.registerPodcastSubscribeReceiver(getContext(), subscribeReceiver);
+	}
+	
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		BroadcastHelper.unregisterLocalReceiver(getContext(), subscribeReceiver);
+	}
+	
+	private BroadcastReceiver subscribeReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive( Context context, Intent intent )
+		{
+			String podcastUrl = intent.getExtras().getString("url");
+			boolean subscribed = intent.getExtras().getBoolean("subscribed");
+			
+			// The URL match ignores case. toggleButton only runs for the podcast this view shows.
+			if (podcast != null && podcast.getPart().getStreamUrl().equalsIgnoreCase(podcastUrl))
+			{
+				toggleButton(subscribed);
+			}
+		}
+	};
+}

@@ -4,11 +4,9 @@ import android.content.ContentValues;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.DefaultDateTypeAdapter;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
-import com.google.gson.TreeTypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 
@@ -34,51 +32,8 @@ public abstract class DataObject implements Parcelable
 	private static final transient Gson prettyGson;
 
 	static {
-		GsonBuilder builder = new GsonBuilder().setPrettyPrinting();
-		List<TypeAdapterFactory> factories = new ArrayList<>();
-
-		// Same order GsonBuilder.create() uses: registered factories reversed so later
-		// registrations take precedence, then hierarchy factories.
-		factories.addAll(builder.factories);
-		Collections.reverse(factories);
-		factories.addAll(builder.hierarchyFactories);
-
-		// Add Date type adapter
-		DefaultDateTypeAdapter dateTypeAdapter;
-		// A date adapter is added only for a non-blank pattern or when both styles are
-		// non-default; this fresh builder has neither, so none is added.
-		if (builder.datePattern == null || "".equals(builder.datePattern.trim())) {
-			if (builder.dateStyle == DateFormat.DEFAULT || builder.timeStyle == DateFormat.DEFAULT) {
-				// do not add
-			} else {
-				// use builder.dateStyle and builder.timeStyle
-				dateTypeAdapter = new DefaultDateTypeAdapter(builder.dateStyle, builder.timeStyle);
-				factories.add(TreeTypeAdapter.newFactory(TypeToken.get(Date.class), dateTypeAdapter));
-				factories.add(TreeTypeAdapter.newFactory(TypeToken.get(Timestamp.class), dateTypeAdapter));
-				factories.add(TreeTypeAdapter.newFactory(TypeToken.get(java.sql.Date.class), dateTypeAdapter));
-			}
-		} else {
-			// use builder.datePattern
-			dateTypeAdapter = new DefaultDateTypeAdapter(builder.datePattern);
-			factories.add(TreeTypeAdapter.newFactory(TypeToken.get(Date.class), dateTypeAdapter));
-			factories.add(TreeTypeAdapter.newFactory(TypeToken.get(Timestamp.class), dateTypeAdapter));
-			factories.add(TreeTypeAdapter.newFactory(TypeToken.get(java.sql.Date.class), dateTypeAdapter));
-		}
-
-		// Create Gson instance.
-		prettyGson = new Gson(
-			builder.excluder,
-			builder.fieldNamingPolicy,
-			builder.instanceCreators,
-			builder.serializeNulls,
-			builder.complexMapKeySerialization,
-			builder.generateNonExecutableJson,
-			builder.escapeHtmlChars,
-			builder.prettyPrinting,
-			builder.serializeSpecialFloatingPointValues,
-			builder.longSerializationPolicy,
-			factories);
-	};
+		prettyGson = new GsonBuilder().setPrettyPrinting().create();
+	}
 
 	/**
 	 * Round-trips through Gson, so JSON numbers come back as Double, not the field's original

@@ -60,6 +60,8 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
 
     @Override public void onTouchEvent(RecyclerView view, MotionEvent motionEvent) {}
 
+    @Override public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
+
     public interface OnItemClickListener {
         public void onItemClick(View view, int position);
     }

@@ -107,20 +107,20 @@ public class FragmentScheduleList extends FragmentBaseChild implements AbsListVi
     @Override
     public void onPause() {
         super.onPause();
-        publisherAdView.ll.pause();
+        publisherAdView.pause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        publisherAdView.ll.resume();
+        publisherAdView.resume();
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         requestQueue.cancelAll(LISTEN_BACK_TAG);
-        publisherAdView.ll.destroy();
+        publisherAdView.destroy();
         // Clears the adapter's reference to the ListView, which is released along with this view.
         adapterSchedule.setAdapterView(null);
 

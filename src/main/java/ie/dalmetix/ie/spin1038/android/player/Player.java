@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.android.volley.toolbox.ByteArrayPool;
 import com.zendenia.internal.tools.RWLog;
 
 import ie.dalmetix.ie.spin1038.android.helpers.Config;

@@ -337,7 +337,7 @@ public class IntentServiceDownload extends IntentService {
 
         // This shares a request code with the content intent, but one is a broadcast PendingIntent
         // and the other an activity one, so they do not replace each other.
-        NotificationCompat.Action cancelAction = new NotificationCompat.Action.Builder("Cancel",
+        NotificationCompat.Action cancelAction = new NotificationCompat.Action.Builder(0, "Cancel",
                 PendingIntent.getBroadcast(this, R.id.pending_download_id,
                         new Intent(downloadCancelAction),
                         PendingIntent.FLAG_UPDATE_CURRENT)).build();

@@ -78,13 +78,11 @@ public class RequestGetHomeScreenUpdate extends SpinRequest<HomeModule>
     //=========================================================================
     private Type getType(String type)
     {
-        // Same mapping as RequestGetHomeScreen, except that "listenBackModule", not
-        // "podcastModule", maps to HomeModulePodcast. Unknown types fall back to
-        // HomeModuleTwitter.
+        // Same mapping as RequestGetHomeScreen. Unknown types fall back to HomeModuleTwitter.
         return(type.equalsIgnoreCase("liveModule") ? HomeModuleShow.class :
                type.equalsIgnoreCase("nextModule") ? HomeModuleNextShow.class :
                type.equalsIgnoreCase("blogModule") ? HomeModuleBlog.class :
-               type.equalsIgnoreCase("listenBackModule") ? HomeModulePodcast.class :
+               type.equalsIgnoreCase("podcastModule") ? HomeModulePodcast.class :
                type.equalsIgnoreCase("facebookModule") ? HomeModuleFacebook.class : HomeModuleTwitter.class);
     }
 }

@@ -1,0 +1,85 @@
+package ie.dalmetix.ie.spin1038.android;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import ie.dalmetix.ie.spin1038.android.services.MediaPlayerService;
+
+import java.util.function.BooleanSupplier;
+
+import stationserver.StationServer;
+
+/**
+ * Test support: starts the stub station server once and points the JVM's HTTP proxy at it, so the
+ * app's own request URLs reach it; does the host's part for services (binds MediaPlayerService,
+ * runs started services); and runs the main looper until a condition holds.
+ */
+public final class Station {
+    private static StationServer server;
+
+    public static synchronized StationServer server() {
+        if (server == null) {
+            try {
+                server = StationServer.start(0);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+            System.setProperty("http.nonProxyHosts", "");
+        }
+        return server;
+    }
+
+    /** Creates MediaPlayerService as the host would and hands its binder to whoever binds it. */
+    public static MediaPlayerService bindPlayerService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, MediaPlayerService.class);
+        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class, intent).create().get();
+        ShadowApplication shadow = org.robolectric.Shadows.shadowOf(app);
+        shadow.setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), service.onBind(intent));
+        return service;
+    }
+
+    /** Starts each service the app asked to start, as the host would, other than MediaPlayerService. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() {
+        ShadowApplication shadow = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = shadow.getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                if (type != MediaPlayerService.class) {
+                    Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Runs the main looper (and its delayed tasks) until the condition holds, failing after ten seconds. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            runStartedServices();
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}

@@ -1,0 +1,15 @@
+// Plain stand-in for the Google Mobile Ads PublisherAdRequest, written for this project: carries nothing.
+package com.google.android.gms.ads.doubleclick;
+
+public final class PublisherAdRequest {
+
+    private PublisherAdRequest() {
+    }
+
+    public static final class Builder {
+
+        public PublisherAdRequest build() {
+            return new PublisherAdRequest();
+        }
+    }
+}

@@ -49,6 +49,8 @@ public class StationServer {
     static final String[] IMAGES = {"showSmall", "showMedium", "showLarge", "showDetailSmall", "showDetailMedium", "showDetailLarge"};
     // Silent MPEG-2 Layer III frames (8 kbit/s, 16 kHz, mono): 36 bytes per 36 ms, 1000 bytes a second.
     static final byte[] AUDIO = new byte[FRAME * 1000];
+    // Error answers carry a body: Volley's HurlStack fails on an error status without one.
+    static final byte[] FAILED = "failed".getBytes(StandardCharsets.UTF_8);
 
     static {
         for (int i = 0; i < AUDIO.length; i += FRAME) {
@@ -59,7 +61,8 @@ public class StationServer {
         }
     }
 
-    record Slot(JsonObject show, int start, int end) {}
+    // start and end in minutes of the week from Monday 00:00; midnight = the start of the slot's own day.
+    record Slot(JsonObject show, int midnight, int start, int end) {}
 
     private final HttpServer server;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
@@ -82,6 +85,7 @@ public class StationServer {
     private final Set<String> subscriptions = ConcurrentHashMap.newKeySet();
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile boolean failParts;
+    private volatile Set<String> failPaths = Set.of();
 
     //==============================================================================================
 
@@ -102,7 +106,8 @@ public class StationServer {
                     row.add("start_time", slot.get("start"));
                     row.add("end_time", slot.get("end"));
                     rows.add(row);
-                    slots.add(new Slot(s, (d.getAsInt() - 1) * 1440 + start, (d.getAsInt() - 1) * 1440 + end));
+                    int midnight = (d.getAsInt() - 1) * 1440;
+                    slots.add(new Slot(s, midnight, midnight + start, midnight + end));
                 }
             }
             s.add("schedule", rows);
@@ -218,6 +223,11 @@ public class StationServer {
         this.failParts = failParts;
     }
 
+    /** Makes requests to these paths (such as "/nowPlaying") answer 500; none when called without. */
+    public void setFailPaths(String... paths) {
+        failPaths = Set.of(paths);
+    }
+
     //==============================================================================================
 
     private void handle(HttpExchange ex) throws IOException {
@@ -225,6 +235,10 @@ public class StationServer {
             URI uri = ex.getRequestURI();
             String path = uri.getPath(), method = ex.getRequestMethod();
             requests.add(method + " " + path + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
+            if (failPaths.contains(path)) {
+                send(ex, 500, "text/plain", FAILED);
+                return;
+            }
             Map<String, String> q = params(uri.getRawQuery());
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
             if (body.startsWith("{"))
@@ -294,7 +308,7 @@ public class StationServer {
                     if (img != null) send(ex, 200, "image/png", img);
                     else if (path.matches("/parts/\\w+/\\d+\\.mp3")) part(ex, path);
                     else if (path.equals("/live") || path.equals("/live/fallback")) live(ex);
-                    else send(ex, 404, "text/plain", new byte[0]);
+                    else send(ex, 404, "text/plain", FAILED);
                 }
             }
         } catch (Exception e) {
@@ -307,7 +321,7 @@ public class StationServer {
         int[] minutes = partMinutes.get(seg[2]);
         int index = Integer.parseInt(seg[3]) - 1;
         if (failParts || minutes == null || index >= minutes.length) {
-            send(ex, failParts ? 500 : 404, "text/plain", new byte[0]);
+            send(ex, failParts ? 500 : 404, "text/plain", FAILED);
             return;
         }
         long size = (minutes[index] * 60000L + FRAME - 1) / FRAME * FRAME, from = 0, to = size - 1;
@@ -316,8 +330,8 @@ public class StationServer {
         ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
         if (range != null) {
             String[] r = range.substring("bytes=".length()).split("-", -1);
-            from = Long.parseLong(r[0]);
-            to = r[1].isEmpty() ? to : Math.min(Long.parseLong(r[1]), to);
+            from = r[0].isEmpty() ? Math.max(0, size - Long.parseLong(r[1])) : Long.parseLong(r[0]);
+            to = r[0].isEmpty() || r[1].isEmpty() ? to : Math.min(Long.parseLong(r[1]), to);
             if (from > to) {
                 ex.getResponseHeaders().set("Content-Range", "bytes */" + size);
                 ex.sendResponseHeaders(416, -1);
@@ -375,8 +389,10 @@ public class StationServer {
                 m.add(k, slot.show().get(k));
             m.addProperty("presenter", presenter(slot.show()));
             m.add("artwork", slot.show().get("showMedium"));
-            m.addProperty("startTime", String.format(Locale.ENGLISH, "%02d:%02d", slot.start() / 60 % 24, slot.start() % 60));
-            m.addProperty("endTime", String.format(Locale.ENGLISH, "%02d:%02d", slot.end() / 60 % 24, slot.end() % 60));
+            // Clock times of the slot's own day, as in the schedule (past 24:00 after midnight): the app
+            // reloads the home screen at endTime counted from that day's midnight.
+            m.addProperty("startTime", clock(slot.start() - slot.midnight()));
+            m.addProperty("endTime", clock(slot.end() - slot.midnight()));
         } else if (m.has("id")) {
             JsonObject src = find(type.equals("blogModule") ? blogs : podcasts, "id", str(m, "id"));
             src.entrySet().forEach(en -> { if (!m.has(en.getKey())) m.add(en.getKey(), en.getValue()); });
@@ -449,6 +465,10 @@ public class StationServer {
 
     private static int minutes(String hhmm) {
         return Integer.parseInt(hhmm.substring(0, 2)) * 60 + Integer.parseInt(hhmm.substring(3));
+    }
+
+    private static String clock(int minutes) {
+        return String.format(Locale.ENGLISH, "%02d:%02d", minutes / 60, minutes % 60);
     }
 
     private static String readable(long ms) {

@@ -10,8 +10,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import ie.dalmetix.ie.spin1038.android.helpers.ApiSessionManager;
+import ie.dalmetix.ie.spin1038.android.helpers.Config;
+import ie.dalmetix.ie.spin1038.android.helpers.SettingsHelper;
 import ie.dalmetix.ie.spin1038.android.services.MediaPlayerService;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 import stationserver.StationServer;
@@ -38,6 +43,25 @@ public final class Station {
         return server;
     }
 
+    /**
+     * Drops the app's singletons that keep state between tests (Robolectric keeps static fields), so a
+     * test starts as a new process would: no stored categories hash, no open session.
+     */
+    public static void newProcess() {
+        for (Class<?> type : new Class<?>[]{Config.class, SettingsHelper.class, ApiSessionManager.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    try {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+    }
+
     /** Creates MediaPlayerService as the host would and hands its binder to whoever binds it. */
     public static MediaPlayerService bindPlayerService() {
         Application app = RuntimeEnvironment.getApplication();
@@ -48,12 +72,15 @@ public final class Station {
         return service;
     }
 
-    /** Starts each service the app asked to start, as the host would, other than MediaPlayerService. */
+    /** Starts each of the app's own services it asked to start, as the host would, other than MediaPlayerService. */
     @SuppressWarnings("unchecked")
     public static void runStartedServices() {
         ShadowApplication shadow = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
         while ((intent = shadow.getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // another package's service (the ad SDK's), which the host would not start here
+            }
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 if (type != MediaPlayerService.class) {

@@ -59,6 +59,7 @@ public class AdapterBlog extends BaseAdapter {
             holder.image = (ImageView) view.findViewById(R.id.image);
             holder.title = (TextView) view.findViewById(R.id.title);
             holder.author = (TextView) view.findViewById(R.id.author);
+            holder.date = (TextView) view.findViewById(R.id.date);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
@@ -67,6 +68,7 @@ public class AdapterBlog extends BaseAdapter {
         Blog blog = data.get(position);
         holder.title.setText(blog.title);
         holder.author.setText(blog.getByAuthorString(context));
+        holder.date.setText(blog.readableDate);
 
         CrossbowImage crossbowImage = CrossbowImage.from(context);
         crossbowImage.url = blog.imageSmall;
@@ -118,6 +120,7 @@ public class AdapterBlog extends BaseAdapter {
         ImageView image;
         TextView title;
         TextView author;
+        TextView date;
     }
 
 }

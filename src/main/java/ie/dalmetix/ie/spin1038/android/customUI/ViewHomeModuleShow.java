@@ -94,7 +94,7 @@ public class ViewHomeModuleShow extends ViewHomeModule implements View.OnClickLi
 		}
 		// Math.abs keeps the delay non-negative. An end 10 minutes ahead gives 600000 ms. An end 5
 		// minutes past also gives 300000 ms, so the refresh still fires five minutes later.
-		long nextRefreshInMills = Math.abs(DateHelper.epochAddShowTime(homeModuleShow.endTime) - System.currentTimeMillis());
+		long nextRefreshInMills = Math.abs(DateHelper.epochShowEndTime(homeModuleShow.endTime) - System.currentTimeMillis());
 		// Each setData call queues another post. onDetachedFromWindow removes every pending post
 		// of this same runnable.
 		handler.postDelayed(runnable, nextRefreshInMills);

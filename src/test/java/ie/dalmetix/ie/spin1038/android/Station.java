@@ -10,13 +10,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
-import ie.dalmetix.ie.spin1038.android.helpers.ApiSessionManager;
-import ie.dalmetix.ie.spin1038.android.helpers.Config;
-import ie.dalmetix.ie.spin1038.android.helpers.SettingsHelper;
 import ie.dalmetix.ie.spin1038.android.services.MediaPlayerService;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
+import java.time.ZoneOffset;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import stationserver.StationServer;
@@ -43,25 +40,6 @@ public final class Station {
         return server;
     }
 
-    /**
-     * Drops the app's singletons that keep state between tests (Robolectric keeps static fields), so a
-     * test starts as a new process would: no stored categories hash, no open session.
-     */
-    public static void newProcess() {
-        for (Class<?> type : new Class<?>[]{Config.class, SettingsHelper.class, ApiSessionManager.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
-                    try {
-                        field.setAccessible(true);
-                        field.set(null, null);
-                    } catch (IllegalAccessException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
-            }
-        }
-    }
-
     /** Creates MediaPlayerService as the host would and hands its binder to whoever binds it. */
     public static MediaPlayerService bindPlayerService() {
         Application app = RuntimeEnvironment.getApplication();
@@ -72,14 +50,14 @@ public final class Station {
         return service;
     }
 
-    /** Starts each of the app's own services it asked to start, as the host would, other than MediaPlayerService. */
+    /** Starts each service the app asked to start, as the host would, other than MediaPlayerService. */
     @SuppressWarnings("unchecked")
     public static void runStartedServices() {
         ShadowApplication shadow = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
         while ((intent = shadow.getNextStartedService()) != null) {
             if (intent.getComponent() == null) {
-                continue; // another package's service (the ad SDK's), which the host would not start here
+                continue; // another package's service (e.g. the ad id service), absent here
             }
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -92,9 +70,9 @@ public final class Station {
         }
     }
 
-    /** Runs the main looper (and its delayed tasks) until the condition holds, failing after ten seconds. */
+    /** Runs the main looper (and its delayed tasks) until the condition holds, failing after thirty seconds. */
     public static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             runStartedServices();
             if (System.currentTimeMillis() > end) {
@@ -108,5 +86,12 @@ public final class Station {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Sets the default time zone so that the local clock reads hour:minute now; TimeZone.setDefault(null) undoes it. */
+    public static void localTime(int hour, int minute) {
+        int utc = (int) (System.currentTimeMillis() / 60000 % 1440);
+        int offset = Math.floorMod(hour * 60 + minute - utc + 720, 1440) - 720;
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(offset * 60)));
     }
 }

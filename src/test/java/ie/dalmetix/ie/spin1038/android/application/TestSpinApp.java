@@ -1,29 +1,27 @@
 package ie.dalmetix.ie.spin1038.android.application;
 
-import java.lang.reflect.Method;
+import com.parse.Parse;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import ie.dalmetix.ie.spin1038.android.helpers.ApiSessionManager;
+import ie.dalmetix.ie.spin1038.android.helpers.Config;
+import ie.dalmetix.ie.spin1038.android.helpers.SettingsHelper;
 
 /**
  * SpinApp as Robolectric runs it (it picks up a Test-prefixed application class by itself). Robolectric
- * creates the application again for each test in one process, and Parse initializes once per process,
- * so Parse's plugins are reset first.
+ * creates the application again for each test in one process, so each starts as a new process would:
+ * Parse is reset, and the singletons holding the last test's context and settings are dropped.
  */
 public class TestSpinApp extends SpinApp {
 
     @Override
     public void onCreate() {
-        try {
-            Method getInstance = declared("com.parse.ParseCorePlugins", "getInstance");
-            declared("com.parse.ParseCorePlugins", "reset").invoke(getInstance.invoke(null));
-            declared("com.parse.ParsePlugins", "reset").invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        ReflectionHelpers.setStaticField(Parse.class, "eventuallyQueue", null);
+        ReflectionHelpers.callStaticMethod(Parse.class, "destroy");
+        ReflectionHelpers.setStaticField(SettingsHelper.class, "settingsHelper", null);
+        ReflectionHelpers.setStaticField(Config.class, "config", null);
+        ReflectionHelpers.setStaticField(ApiSessionManager.class, "apiSessionManager", null);
         super.onCreate();
-    }
-
-    private static Method declared(String type, String name) throws ReflectiveOperationException {
-        Method method = Class.forName(type).getDeclaredMethod(name);
-        method.setAccessible(true);
-        return method;
     }
 }

@@ -41,7 +41,6 @@ public class IntentServiceInitialiseTest {
     @Before
     public void setUp() {
         server = Station.server();
-        Station.newProcess();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -27,7 +27,6 @@ public class SessionRequestsTest {
 
     @Test
     public void listeningSessionIsPostedKeptAliveAndDeleted() {
-        Station.newProcess();
         parseID = ParseInstallation.getCurrentInstallation().getInstallationId();
         ApiSessionManager sessions = ApiSessionManager.from(RuntimeEnvironment.getApplication());
 

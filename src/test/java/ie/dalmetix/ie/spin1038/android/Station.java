@@ -12,6 +12,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import ie.dalmetix.ie.spin1038.android.services.MediaPlayerService;
 
+import java.time.ZoneOffset;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import stationserver.StationServer;
@@ -54,6 +56,9 @@ public final class Station {
         ShadowApplication shadow = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
         while ((intent = shadow.getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // an SDK's implicit intent (Google Play services), which no app here serves
+            }
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 if (type != MediaPlayerService.class) {
@@ -81,5 +86,12 @@ public final class Station {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Sets the default time zone so that the local clock reads hour:minute now; TimeZone.setDefault(null) undoes it. */
+    public static void localTime(int hour, int minute) {
+        int utc = (int) (System.currentTimeMillis() / 60000 % 1440);
+        int offset = Math.floorMod(hour * 60 + minute - utc + 720, 1440) - 720;
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(offset * 60)));
     }
 }

@@ -61,7 +61,7 @@ public class FragmentScheduleList extends FragmentBaseChild implements AbsListVi
         adapterSchedule = new AdapterSchedule(getActivity());
         day = DateHelper.getDay();
         midnight = DateHelper.epochMillisAtMidnight();
-        // 86400000 ms is 24 hours, so the reminder window runs from midnight to the next midnight.
+        // 86400000 ms is 24 hours, so the reminder window ends at the next midnight.
         // On a clock-change day the real day is an hour longer or shorter than this.
         endOfDay = midnight + 86400000L;
         requestQueue = Crossbow.get(getActivity()).requestQueue;
@@ -101,7 +101,7 @@ public class FragmentScheduleList extends FragmentBaseChild implements AbsListVi
         loaderManager.initLoader(R.id.loader_schedule_id, getLoaderArgs(day), showLoaderCallbacks);
 
         // Load the reminder data
-        loaderManager.initLoader(R.id.loader_reminders_id, getLoaderArgs(midnight, endOfDay), reminderLoaderCallbacks);
+        loaderManager.initLoader(R.id.loader_reminders_id, getLoaderArgs(midnight + DateHelper.hoursToMillis(7), endOfDay), reminderLoaderCallbacks);
     }
 
     @Override

@@ -6,6 +6,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import ie.dalmetix.ie.spin1038.android.helpers.ApiSessionManager;
 import ie.dalmetix.ie.spin1038.android.helpers.Config;
+import ie.dalmetix.ie.spin1038.android.helpers.ReminderManager;
 import ie.dalmetix.ie.spin1038.android.helpers.SettingsHelper;
 
 /**
@@ -22,6 +23,7 @@ public class TestSpinApp extends SpinApp {
         ReflectionHelpers.setStaticField(SettingsHelper.class, "settingsHelper", null);
         ReflectionHelpers.setStaticField(Config.class, "config", null);
         ReflectionHelpers.setStaticField(ApiSessionManager.class, "apiSessionManager", null);
+        ReflectionHelpers.setStaticField(ReminderManager.class, "reminderManager", null);
         super.onCreate();
     }
 }

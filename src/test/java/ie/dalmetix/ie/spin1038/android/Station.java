@@ -44,16 +44,21 @@ public final class Station {
         Intent intent = new Intent(app, MediaPlayerService.class);
         MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class, intent).create().get();
         ShadowApplication shadow = org.robolectric.Shadows.shadowOf(app);
+        // As on a device, unbinding does not call the connection's onServiceDisconnected.
+        shadow.setUnbindServiceCallsOnServiceDisconnected(false);
         shadow.setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), service.onBind(intent));
         return service;
     }
 
-    /** Starts each service the app asked to start, as the host would, other than MediaPlayerService. */
+    /** Starts each of the app's own services it asked to start, as the host would, other than MediaPlayerService. */
     @SuppressWarnings("unchecked")
     public static void runStartedServices() {
         ShadowApplication shadow = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
         while ((intent = shadow.getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // another package's service (the ad SDK's), which the host would not start here
+            }
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 if (type != MediaPlayerService.class) {

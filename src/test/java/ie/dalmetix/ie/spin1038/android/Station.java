@@ -46,11 +46,13 @@ public final class Station {
         Intent intent = new Intent(app, MediaPlayerService.class);
         MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class, intent).create().get();
         ShadowApplication shadow = org.robolectric.Shadows.shadowOf(app);
+        // As on a device, unbinding does not call the connection's onServiceDisconnected.
+        shadow.setUnbindServiceCallsOnServiceDisconnected(false);
         shadow.setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), service.onBind(intent));
         return service;
     }
 
-    /** Starts each service the app asked to start, as the host would, other than MediaPlayerService. */
+    /** Starts each of the app's own services it asked to start, as the host would, other than MediaPlayerService. */
     @SuppressWarnings("unchecked")
     public static void runStartedServices() {
         ShadowApplication shadow = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());

@@ -4,12 +4,17 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import ie.dalmetix.ie.spin1038.android.activities.ActivityHome;
+import ie.dalmetix.ie.spin1038.android.adapters.AdapterHomeTabs;
 import ie.dalmetix.ie.spin1038.android.services.MediaPlayerService;
 
 import java.util.function.BooleanSupplier;
@@ -54,6 +59,9 @@ public final class Station {
         ShadowApplication shadow = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
         while ((intent = shadow.getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // another app's service, such as the advertising id service
+            }
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 if (type != MediaPlayerService.class) {
@@ -62,6 +70,17 @@ public final class Station {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** Undoes Parse.initialize (Parse keeps it in static fields), so the next test's SpinApp can initialise it again; call it after each test. */
+    public static void endProcess() {
+        try {
+            java.lang.reflect.Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
+            reset.setAccessible(true);
+            reset.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -81,5 +100,12 @@ public final class Station {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Shows the fragment in a tab of ActivityHome through the tab's container, as the app's screens do. */
+    public static <T extends Fragment> T open(ActivityHome home, int tab, T fragment, Bundle args) {
+        ((AdapterHomeTabs) ((ViewPager) home.findViewById(R.id.pager)).getAdapter()).getItem(tab).replaceFragment(fragment, args);
+        idleUntil(() -> fragment.getView() != null);
+        return fragment;
     }
 }

@@ -2,11 +2,13 @@ package ie.dalmetix.ie.spin1038.android.activities;
 
 import android.app.ActionBar;
 import android.app.FragmentTransaction;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.Window;
 
 import ie.dalmetix.ie.spin1038.android.R;
@@ -89,6 +91,17 @@ public class ActivityHome extends FragmentActivity implements ActionBar.TabListe
     {
         getMenuInflater().inflate(R.menu.home_menu, menu);
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        if (item.getItemId() == R.id.action_downloads)
+        {
+            startActivity(new Intent(this, ActivityDownloads.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     //=========================================================================

@@ -23,7 +23,7 @@ import ie.dalmetix.ie.spin1038.android.webservice.RequestPostSubscribeSeries;
 
 /**
  * Subscribe/unsubscribe button for a podcast's series. Local state lives in SpinDatabase, and all
- * instances stay in sync through a local broadcast keyed by stream URL.
+ * instances stay in sync through a local broadcast keyed by series ID.
  */
 public class ViewPodcastSubscribeButton extends FrameLayout implements View.OnClickListener
 {
@@ -151,10 +151,10 @@ public class ViewPodcastSubscribeButton extends FrameLayout implements View.OnCl
 
 	private void sendBroadcast(boolean subscribed)
 	{
-		// Keyed by the part's stream URL. Every attached button showing the same part updates,
-		// including this one.
+		// Keyed by the series ID. Every attached button of the same series updates, including
+		// this one.
 		Intent intent = new Intent(getContext().getString(R.string.action_broadcast_podcast_subscribe));
-		intent.putExtra("url", podcast.getPart().getStreamUrl());
+		intent.putExtra("seriesID", podcast.seriesID);
 		intent.putExtra("subscribed", subscribed);
 
 		BroadcastHelper.localBroadcastAction(getContext(), intent);
@@ -209,11 +209,11 @@ public class ViewPodcastSubscribeButton extends FrameLayout implements View.OnCl
 		@Override
 		public void onReceive( Context context, Intent intent )
 		{
-			String podcastUrl = intent.getExtras().getString("url");
+			int seriesID = intent.getExtras().getInt("seriesID");
 			boolean subscribed = intent.getExtras().getBoolean("subscribed");
 			
-			// The URL match ignores case. toggleButton only runs for the podcast this view shows.
-			if (podcast != null && podcast.getPart().getStreamUrl().equalsIgnoreCase(podcastUrl))
+			// toggleButton only runs for the series this view shows.
+			if (podcast != null && podcast.seriesID == seriesID)
 			{
 				toggleButton(subscribed);
 			}

@@ -106,7 +106,11 @@ public class PodcastDownloader {
                     getFile(podcast, i).delete();
                 }
             }
-            new SpinDatabase(context).deleteDownload(podcasts);
+            // LoaderDownloads passes an empty list on every load; the table's change broadcast
+            // would reload it again without end.
+            if (podcasts.length > 0) {
+                new SpinDatabase(context).deleteDownload(podcasts);
+            }
             return null;
         }
 

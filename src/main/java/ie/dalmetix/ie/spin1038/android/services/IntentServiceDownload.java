@@ -256,8 +256,8 @@ public class IntentServiceDownload extends IntentService {
             } catch (IOException e) {
 
                 e.printStackTrace();
-                broadcastProgress(-1, podcast);
-                deleteStream(this, podcast);
+                // Ends as failed: onHandleIntent then deletes the files and broadcasts -1.
+                isCanceled.set(true);
                 break;
             }
         }

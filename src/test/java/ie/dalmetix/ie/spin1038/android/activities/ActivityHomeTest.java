@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v4.view.ViewPager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,11 @@ public class ActivityHomeTest {
     public void setUp() {
         Station.server();
         Station.bindPlayerService();
+    }
+
+    @After
+    public void tearDown() {
+        Station.endProcess();
     }
 
     @Test

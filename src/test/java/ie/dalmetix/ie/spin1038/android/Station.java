@@ -4,12 +4,17 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import ie.dalmetix.ie.spin1038.android.activities.ActivityHome;
+import ie.dalmetix.ie.spin1038.android.adapters.AdapterHomeTabs;
 import ie.dalmetix.ie.spin1038.android.services.MediaPlayerService;
 
 import java.time.ZoneOffset;
@@ -95,5 +100,12 @@ public final class Station {
         int utc = (int) (System.currentTimeMillis() / 60000 % 1440);
         int offset = Math.floorMod(hour * 60 + minute - utc + 720, 1440) - 720;
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(offset * 60)));
+    }
+
+    /** Shows the fragment in a tab of ActivityHome through the tab's container, as the app's screens do. */
+    public static <T extends Fragment> T open(ActivityHome home, int tab, T fragment, Bundle args) {
+        ((AdapterHomeTabs) ((ViewPager) home.findViewById(R.id.pager)).getAdapter()).getItem(tab).replaceFragment(fragment, args);
+        idleUntil(() -> fragment.getView() != null);
+        return fragment;
     }
 }

@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.Window;
 
 import com.android.volley.Response;
@@ -277,6 +278,17 @@ public class ActivityHome extends FragmentActivity implements ActionBar.TabListe
     {
         getMenuInflater().inflate(R.menu.home_menu, menu);
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        if (item.getItemId() == R.id.action_downloads)
+        {
+            startActivity(new Intent(this, ActivityDownloads.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     //=========================================================================

@@ -1,14 +1,24 @@
 package ie.dalmetix.ie.spin1038.android;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaFormat;
+import android.media.session.MediaSession;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import ie.dalmetix.ie.spin1038.android.services.MediaPlayerService;
 
@@ -22,6 +32,9 @@ import stationserver.StationServer;
  * runs started services); and runs the main looper until a condition holds.
  */
 public final class Station {
+    /** Bytes (and milliseconds) in one frame of the station's 8 kbit/s stream. */
+    public static final int FRAME = 36;
+
     private static StationServer server;
 
     public static synchronized StationServer server() {
@@ -55,6 +68,10 @@ public final class Station {
         Intent intent;
         while ((intent = shadow.getNextStartedService()) != null) {
             try {
+                // Other packages' services (the ad SDKs' implicit starts) are not the app's.
+                if (intent.getComponent() == null) {
+                    continue;
+                }
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 if (type != MediaPlayerService.class) {
                     Robolectric.buildService(type, intent).create().startCommand(0, 1);
@@ -67,9 +84,20 @@ public final class Station {
 
     /** Runs the main looper (and its delayed tasks) until the condition holds, failing after ten seconds. */
     public static void idleUntil(BooleanSupplier condition) {
+        idleUntil(condition, true);
+    }
+
+    /** As idleUntil, but the services the app starts wait, as on a host slow to start them. */
+    public static void idleMainLooperUntil(BooleanSupplier condition) {
+        idleUntil(condition, false);
+    }
+
+    private static void idleUntil(BooleanSupplier condition, boolean services) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
-            runStartedServices();
+            if (services) {
+                runStartedServices();
+            }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
@@ -81,5 +109,62 @@ public final class Station {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Gives a stream URL audio for the player's MediaExtractor and MediaCodec shadows: seconds of
+     * the station's silent 36 ms frames (with a duration unless live), decoded as fast as they
+     * play, as on a device.
+     */
+    public static void giveAudio(String url, int seconds, boolean live) {
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 16000, 1);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, 8000);
+        if (!live) {
+            format.setLong(MediaFormat.KEY_DURATION, seconds * 1000000L);
+        }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(url), format, new byte[seconds * 1000]);
+        ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(FRAME, FRAME * 32, (in, out) -> {
+            try {
+                Thread.sleep(FRAME);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            out.put(new byte[FRAME * 32]);
+        }));
+    }
+
+    /** The app's notification with this id, or null. */
+    public static Notification notification(int id) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Application.NOTIFICATION_SERVICE);
+        return org.robolectric.Shadows.shadowOf(manager).getNotification(id);
+    }
+
+    /** Presses the button with this title on the app's notification with this id, as the user would. */
+    public static void pressNotificationButton(int id, String title) {
+        for (Notification.Action action : notification(id).actions) {
+            if (action.title.toString().equals(title)) {
+                try {
+                    action.actionIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    throw new IllegalStateException(e);
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no button " + title);
+    }
+
+    /**
+     * Calls a session's callback as the system's media session service does for a controller (a
+     * headset, the lock screen, Auto): the named ISessionCallback method, with its arguments after
+     * the caller's package, pid and uid.
+     */
+    public static void sendToSession(MediaSession session, String method, ClassParameter<?>... args) {
+        ClassParameter<?>[] all = new ClassParameter<?>[args.length + 3];
+        all[0] = ClassParameter.from(String.class, "android");
+        all[1] = ClassParameter.from(int.class, 0);
+        all[2] = ClassParameter.from(int.class, 0);
+        System.arraycopy(args, 0, all, 3, args.length);
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(session, "mCbStub"), method, all);
     }
 }

@@ -21,8 +21,8 @@ public class ViewHolderListenBackPart extends RecyclerView.ViewHolder {
     public ViewHolderListenBackPart(View itemView) {
         super(itemView);
         partName = (TextView) itemView.findViewById(R.id.part_name);
-        showName = (TextView) itemView.findViewById(R.id.date);
-        date = (TextView) itemView.findViewById(R.id.show_name);
+        showName = (TextView) itemView.findViewById(R.id.show_name);
+        date = (TextView) itemView.findViewById(R.id.date);
         playingStatus = (ImageView) itemView.findViewById(R.id.playing_status);
         background = itemView.findViewById(R.id.background);
     }

@@ -771,7 +771,6 @@ public class FragmentPlayer extends Fragment implements PlayerEvents, MediaPlaye
         @Override
         protected void onPostExecute(Show show) {
             super.onPostExecute(show);
-            liveShow = show;
             setCurrentShow(show);
         }
     }

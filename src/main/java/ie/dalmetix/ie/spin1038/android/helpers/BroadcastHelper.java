@@ -16,7 +16,7 @@ public class BroadcastHelper {
     public static void registerMediaPlayerReceiver(Context context, BroadcastReceiver receiver) {
         IntentFilter mediaPlayerFilter = new IntentFilter();
         mediaPlayerFilter.addAction(context.getString(R.string.action_broadcast_media_play_pause));
-        mediaPlayerFilter.addAction(context.getString(R.string.action_broadcast_media_stop));
+        mediaPlayerFilter.addAction(context.getString(R.string.action_broadcast_media_play));
         mediaPlayerFilter.addAction(context.getString(R.string.action_broadcast_media_stop));
         mediaPlayerFilter.addAction(context.getString(R.string.action_broadcast_media_pause));
         mediaPlayerFilter.addAction(context.getString(R.string.action_broadcast_media_seekfoward));

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.media.session.MediaSession;
+import android.os.Bundle;
 import android.view.KeyEvent;
 
 import ie.dalmetix.ie.spin1038.android.R;
@@ -28,6 +29,15 @@ public class MediaSessionCallback extends MediaSession.Callback {
     @Override
     public void onPlay() {
         super.onPlay();
+        broadcastPlayPause();
+    }
+
+    /**
+     * Choosing the live item in a media browser such as Auto plays as onPlay does.
+     */
+    @Override
+    public void onPlayFromMediaId(String mediaId, Bundle extras) {
+        super.onPlayFromMediaId(mediaId, extras);
         broadcastPlayPause();
     }
 

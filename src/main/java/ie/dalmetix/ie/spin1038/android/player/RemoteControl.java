@@ -154,7 +154,7 @@ public class RemoteControl {
     }
 
     protected PendingIntent getSeekBackIntent() {
-        Intent seekFowardIntent = new Intent(getContext().getString(R.string.action_broadcast_media_seekfoward));
+        Intent seekFowardIntent = new Intent(getContext().getString(R.string.action_broadcast_media_seekback));
         return PendingIntent.getBroadcast(getContext().getApplicationContext(), 800, seekFowardIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }

@@ -26,6 +26,10 @@ public class RemoteControlLollipop extends RemoteControl {
     public RemoteControlLollipop(Context context, AudioManager audioManager) {
         super(context, audioManager);
         appName = context.getString(R.string.app_name);
+        newMediaSession();
+    }
+
+    private void newMediaSession() {
         mediaSession = new MediaSession(getContext(), "SPIN SW Player");
         mediaSession.setCallback(new MediaSessionCallback(getContext()));
         mediaSession.setSessionActivity(getHomePendingIntent());
@@ -45,9 +49,10 @@ public class RemoteControlLollipop extends RemoteControl {
     public void destroy() {
         super.destroy();
         if (mediaSession != null) {
-            // Release is final. A released session cannot be made active again, so a new instance
-            // is needed after this.
+            // Release is final. A released session cannot be made active again, so the next
+            // create() activates a new one.
             mediaSession.release();
+            newMediaSession();
         }
     }
 

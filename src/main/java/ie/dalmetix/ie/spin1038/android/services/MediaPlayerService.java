@@ -341,9 +341,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
     public void unsetMetaDataListener() {
 
-        // After this, metadata updates stop even if setMetaDataListener is called again, because
-        // only the forwarding listener was removed.
-        metaDataPlayer.setListener(null);
+        metaDataListener = null;
     }
 
     /**

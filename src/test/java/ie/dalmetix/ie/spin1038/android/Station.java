@@ -15,6 +15,7 @@ import android.media.session.MediaSession;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -25,6 +26,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import ie.dalmetix.ie.spin1038.android.activities.ActivityHome;
 import ie.dalmetix.ie.spin1038.android.adapters.AdapterHomeTabs;
+import ie.dalmetix.ie.spin1038.android.player.MetaDataPlayer;
+import ie.dalmetix.ie.spin1038.android.player.Player;
 import ie.dalmetix.ie.spin1038.android.services.MediaPlayerService;
 
 import java.time.ZoneOffset;
@@ -43,6 +46,7 @@ public final class Station {
     public static final int FRAME = 36;
 
     private static StationServer server;
+    private static ServiceController<MediaPlayerService> playerService;
 
     public static synchronized StationServer server() {
         if (server == null) {
@@ -51,18 +55,25 @@ public final class Station {
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(server.port()));
-            System.setProperty("http.nonProxyHosts", "");
         }
+        // Set on every call: a test in another Robolectric sandbox has its own server.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("http.nonProxyHosts", "");
         return server;
     }
 
     /** Creates MediaPlayerService as the host would and hands its binder to whoever binds it. */
     public static MediaPlayerService bindPlayerService() {
+        // The last test's service ends with its process, so its player threads post nothing here.
+        if (playerService != null) {
+            ((Player) ReflectionHelpers.getField(playerService.get(), "player")).stop();
+            ((MetaDataPlayer) ReflectionHelpers.getField(playerService.get(), "metaDataPlayer")).stop();
+        }
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, MediaPlayerService.class);
-        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class, intent).create().get();
+        playerService = Robolectric.buildService(MediaPlayerService.class, intent).create();
+        MediaPlayerService service = playerService.get();
         ShadowApplication shadow = org.robolectric.Shadows.shadowOf(app);
         // As on a device, unbinding does not call the connection's onServiceDisconnected.
         shadow.setUnbindServiceCallsOnServiceDisconnected(false);
@@ -107,7 +118,7 @@ public final class Station {
                 runStartedServices();
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
+                throw new AssertionError("timed out waiting; last requests " + server().requests().subList(Math.max(0, server().requests().size() - 5), server().requests().size()));
             }
             ShadowLooper.idleMainLooper();
             try {

@@ -39,11 +39,11 @@ public class GoogleAnalyticsHelper {
      * The context is not needed for the log; callers may pass a detached fragment's null.
      */
     public void tagEvent(Context context, String category, String action) {
-        RWLog.i("Event: " + category + " / " + action);
+        tagEvent(category, action);
     }
 
     public void tagEvent(Context context, String category, String action, String label) {
-        RWLog.i("Event: " + category + " / " + action + " / " + label);
+        tagEvent(category, action, label);
     }
 
     public void apptentiveTag(Context context, String event) {

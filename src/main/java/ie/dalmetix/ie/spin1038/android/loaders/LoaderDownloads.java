@@ -36,14 +36,14 @@ public class LoaderDownloads extends AsyncTaskLoader<List<Podcast>> {
 
     @Override
     protected void onStartLoading() {
+        // Registered on every start and removed only in onReset.
+        notifer.localBroadcastManager.registerReceiver(downloadReceiver, new IntentFilter(DBNotifer.getActionForTable("downloads")));
         if (cachedDownloads != null){
             deliverResult(cachedDownloads);
         }
         else {
             forceLoad();
         }
-        // Registered on every start and removed only in onReset.
-        notifer.localBroadcastManager.registerReceiver(downloadReceiver, new IntentFilter(DBNotifer.getActionForTable("downloads")));
     }
 
     @Override

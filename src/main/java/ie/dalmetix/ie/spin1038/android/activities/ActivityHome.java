@@ -99,20 +99,16 @@ public class ActivityHome extends FragmentActivity implements ActionBar.TabListe
             }
         });
 
-        if (savedInstanceState == null)
-        {
-            playerFragment = new FragmentPlayer();
-            getFragmentManager().beginTransaction().replace(R.id.player_container, playerFragment).commit();
-        }
-        else
+        IntentServiceInitialise.update(this);
+
+        if (savedInstanceState != null)
         {
             playerFragment = (FragmentPlayer) getFragmentManager().findFragmentById(R.id.player_container);
         }
-
-        IntentServiceInitialise.update(this);
-
-        if (savedInstanceState == null)
+        else
         {
+            playerFragment = new FragmentPlayer();
+            getFragmentManager().beginTransaction().replace(R.id.player_container, playerFragment).commit();
             // The tab containers are attached by the pager's first layout.
             pager.post(new Runnable()
             {

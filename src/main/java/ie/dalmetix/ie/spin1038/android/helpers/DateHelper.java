@@ -72,12 +72,16 @@ public class DateHelper {
     }
 
     /**
-     * Midnight of that weekday in the current week, the week as Calendar and ViewTXCalendar
-     * count it.
+     * Midnight of that weekday in the Monday-to-Sunday week that ViewTXCalendar draws, in any
+     * locale; today's weekday gives today. The strip starts on the Monday of the locale's week, so
+     * where weeks start on Sunday it shows the week ahead on a Sunday.
      */
     public static long getMidnightDay(int dayOfWeek) {
         Calendar calendar = midnight();
-        calendar.set(Calendar.DAY_OF_WEEK, dayOfWeek);
+        if (dayOfWeek != getDay()) {
+            calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+            calendar.add(Calendar.DAY_OF_MONTH, (dayOfWeek + 5) % 7);
+        }
         return calendar.getTimeInMillis();
     }
 

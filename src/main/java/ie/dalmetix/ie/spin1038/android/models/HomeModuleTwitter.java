@@ -129,8 +129,8 @@ public class HomeModuleTwitter extends DataObject implements HomeModule {
 		if (this.entities != null) {
 			for (Indices indices : this.entities.userMentions) {
 
-				// Guards setSpan, which throws when an offset lies beyond the text.
-				if (indices.indices[1] < spannableString.length()) {
+				// Guards setSpan, which throws when an offset lies beyond the text; an end at its length is fine.
+				if (indices.indices[1] <= spannableString.length()) {
 					spannableString.setSpan(new ForegroundColorSpan(colour),
 							indices.indices[0], indices.indices[1],
 							Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -139,7 +139,7 @@ public class HomeModuleTwitter extends DataObject implements HomeModule {
 
 			for (Indices indices : this.entities.hashtags) {
 
-				if (indices.indices[1] < spannableString.length()) {
+				if (indices.indices[1] <= spannableString.length()) {
 					spannableString.setSpan(new ForegroundColorSpan(colour),
 							indices.indices[0], indices.indices[1],
 							Spannable.SPAN_INCLUSIVE_EXCLUSIVE);

@@ -13,6 +13,8 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +38,9 @@ import ie.dalmetix.ie.spin1038.android.models.Podcast;
 import ie.dalmetix.ie.spin1038.android.services.ReceiverPush;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.TimeZone;
 
 /**
@@ -119,6 +124,16 @@ public class FragmentHomeTest {
         tile(2, 0).performClick();
         Station.idleUntil(() -> current(container) instanceof FragmentBlogDetail
                 && ((TextView) current(container).getView().findViewById(R.id.title)).getText().toString().equals("Festival line-up announced"));
+    }
+
+    @Test
+    public void twitterTileColoursTheMentionAndTheHashtagThatEndsTheTweet() {
+        Spanned text = (Spanned) ((TextView) tile(4, 0).findViewById(R.id.content)).getText();
+        List<String> coloured = new ArrayList<>();
+        for (ForegroundColorSpan span : text.getSpans(0, text.length(), ForegroundColorSpan.class)) {
+            coloured.add(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString());
+        }
+        assertEquals(Arrays.asList("@listener", "#breakfast"), coloured);
     }
 
     @Test

@@ -98,6 +98,22 @@ public class FragmentScheduleListTest {
     }
 
     @Test
+    @Config(qualifiers = "en-rUS")
+    public void aFutureDayInTheStripHasBellsWhereTheWeekStartsOnSunday() {
+        Station.localTime(12, 0);
+        ListView list = openSchedule();
+        // The strip runs Monday to Sunday, so its Sunday is ahead, unless today is Sunday.
+        int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? Calendar.SATURDAY : Calendar.SUNDAY;
+
+        dayInStrip(list, day).performClick();
+        Station.idleUntil(() -> titles(list).equals(WEEKEND));
+
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            assertEquals(View.VISIBLE, row(list, i).findViewById(R.id.download_button).getVisibility());
+        }
+    }
+
+    @Test
     public void pullToRefreshAndAScheduleUpdatePushReloadTheDay() {
         Station.localTime(12, 0);
         ListView list = openSchedule();

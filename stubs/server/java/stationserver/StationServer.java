@@ -120,12 +120,12 @@ public class StationServer {
             JsonArray parts = new JsonArray(), mins = p.remove("parts").getAsJsonArray();
             int[] minutes = new int[mins.size()];
             for (int i = 0; i < minutes.length; i++) {
-                minutes[i] = mins.get(i).getAsInt();
-                JsonObject part = new JsonObject();
+                JsonObject given = mins.get(i).getAsJsonObject(), part = new JsonObject();
+                minutes[i] = given.get("minutes").getAsInt();
                 part.addProperty("id", id + "-" + (i + 1));
                 part.addProperty("date", t);
                 part.addProperty("readableDate", readable(t));
-                part.addProperty("title", "Part " + (i + 1));
+                part.add("title", given.get("title"));
                 part.addProperty("url", HOST + "/parts/" + id + "/" + (i + 1) + ".mp3");
                 parts.add(part);
                 t += minutes[i] * 60000L;

@@ -10,28 +10,48 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 import ie.dalmetix.ie.spin1038.android.activities.ActivityHome;
+import ie.dalmetix.ie.spin1038.android.helpers.Config;
+import ie.dalmetix.ie.spin1038.android.services.MediaPlayerService;
 
 /**
  * Starts the app in its host, the way Android does: the station server from stubs/, then SpinApp and
- * ActivityHome under Robolectric. The looper runs until the home screen's data has arrived; the texts
- * on screen are printed and a screenshot is written to target/screenshot.png. Not a test.
+ * ActivityHome under Robolectric. A first start plays live, so the host's audio decoder gets the
+ * station's live audio for the stream URLs, Config's own and the server's. The looper runs until the
+ * home screen's data has arrived and the player shows the song and show on air; the texts on screen
+ * are printed and a screenshot is written to target/screenshot.png. Not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = ShadowExtractorClock.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
         Station.server();
-        Station.bindPlayerService();
+        MediaPlayerService service = Station.bindPlayerService();
+        Config config = Config.get(RuntimeEnvironment.getApplication());
+        JsonObject streams = JsonParser.parseReader(new InputStreamReader(
+                StartApp.class.getResourceAsStream("/stationdata/streams.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+        for (String url : new String[]{config.getPrimaryStreamURL(), config.getSecondaryStreamURL(),
+                streams.get("favoured").getAsString(), streams.get("fallback").getAsString()}) {
+            Station.giveAudio(url, 600, true);
+        }
         ActivityHome activity = Robolectric.buildActivity(ActivityHome.class).setup().visible().get();
         final ViewGroup home = (ViewGroup) activity.findViewById(R.id.home_layout);
-        Station.idleUntil(() -> home.getChildCount() > 1);
+        View player = activity.getFragmentManager().findFragmentById(R.id.player_container).getView();
+        TextView song = (TextView) player.findViewById(R.id.song), show = (TextView) player.findViewById(R.id.show_name);
+        Station.idleUntil(() -> home.getChildCount() > 1 && service.isPlaying() && song.length() > 0 && show.length() > 0);
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -31,7 +31,10 @@ import ie.dalmetix.ie.spin1038.android.services.MediaPlayerService;
 import ie.dalmetix.ie.spin1038.android.webservice.RequestGetPodcasts;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDownloadsTest {
@@ -88,7 +91,11 @@ public class ActivityDownloadsTest {
         ListView list = openDownloads();
         Station.idleUntil(() -> list.getCount() == 3 && list.getChildCount() == 3);
         assertEquals("Drive Time", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
-        assertEquals("Part 1", ((TextView) list.getChildAt(0).findViewById(R.id.time)).getText().toString());
+        Set<String> parts = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            parts.add(((TextView) list.getChildAt(i).findViewById(R.id.time)).getText().toString());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("Gig guide 4", "Gig guide 3", "Gig guide 2")), parts);
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         Stream played = item(list, 1);

@@ -104,7 +104,7 @@ public class FragmentPodcastDetailTest {
         ViewPodcastDetail page = page(openEpisode(ActivityHome.TAB_HOME, 0));
         ImageView image = (ImageView) page.findViewById(R.id.image);
         Station.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable);
-        assertEquals("Part 1", text(page, R.id.title));
+        assertEquals("Catch-up 20, first half", text(page, R.id.title));
         assertEquals("The Breakfast Club", text(page, R.id.show));
         assertEquals("20 min", text(page, R.id.duration));
         // Second of two parts, half heard: 75 %.

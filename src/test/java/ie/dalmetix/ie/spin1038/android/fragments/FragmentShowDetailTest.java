@@ -62,10 +62,10 @@ public class FragmentShowDetailTest {
 
         assertEquals("with Mark Kelly", text(page, R.id.dj));
         assertEquals("Every day 19:00-00:00", text(page, R.id.schedule));
-        assertEquals("<p>New music and requests every evening.</p>", text(page, R.id.description));
+        assertEquals("New music and requests every evening.", text(page, R.id.description));
         assertEquals(R.drawable.ic_remind_disabled,
                 Shadows.shadowOf(((ImageView) page.findViewById(R.id.reminder)).getDrawable()).getCreatedFromResId());
-        Station.idleUntil(() -> text(page.findViewById(R.id.latest_archive), R.id.title).equals("Part 1"));
+        Station.idleUntil(() -> text(page.findViewById(R.id.latest_archive), R.id.title).equals("Evening requests hour, first half"));
         assertEquals("Listener poll results", text(page.findViewById(R.id.latest_blog), R.id.title));
         assertTrue(Station.server().requests().contains("GET /showDetail?showID=105"));
     }

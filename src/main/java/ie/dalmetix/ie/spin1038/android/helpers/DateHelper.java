@@ -78,7 +78,7 @@ public class DateHelper {
      */
     public static long getMidnightDay(int dayOfWeek) {
         Calendar calendar = midnight();
-        if (dayOfWeek != getDay()) {
+        if (dayOfWeek != calendar.get(Calendar.DAY_OF_WEEK)) {
             calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             calendar.add(Calendar.DAY_OF_MONTH, (dayOfWeek + 5) % 7);
         }

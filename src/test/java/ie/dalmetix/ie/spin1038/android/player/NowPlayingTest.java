@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
@@ -55,8 +56,14 @@ public class NowPlayingTest {
     private ActivityController<ActivityHome> home;
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
         Station.server();
+        // The app's song list and its player bar follow a song change up to 30 s apart, so each
+        // case starts with time left in the station's song on air.
+        while (station("/nowPlaying").getAsJsonArray("items").get(0).getAsJsonObject().get("pollAgain").getAsLong()
+                - System.currentTimeMillis() < 45000) {
+            Thread.sleep(1000);
+        }
         service = Station.bindPlayerService();
         SettingsHelper.getInstance(app).isFirstTimeUser();
         Station.giveAudio(service.getCurrentDataSource(), 300, true);
@@ -150,13 +157,16 @@ public class NowPlayingTest {
 
     /** Titles of the station's latest songs, oldest first; the last is on air. */
     private static List<String> songLog() {
-        try (InputStream in = new URL("http://webservice.example:5001/recentlyPlayed").openStream()) {
-            List<String> titles = new ArrayList<>();
-            for (JsonElement song : JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
-                    .getAsJsonObject().getAsJsonArray("items")) {
-                titles.add(song.getAsJsonObject().get("title").getAsString());
-            }
-            return titles;
+        List<String> titles = new ArrayList<>();
+        for (JsonElement song : station("/recentlyPlayed").getAsJsonArray("items")) {
+            titles.add(song.getAsJsonObject().get("title").getAsString());
+        }
+        return titles;
+    }
+
+    private static JsonObject station(String path) {
+        try (InputStream in = new URL("http://webservice.example:5001" + path).openStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

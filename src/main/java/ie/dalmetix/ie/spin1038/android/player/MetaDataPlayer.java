@@ -233,11 +233,13 @@ public class MetaDataPlayer implements Runnable {
                     // Decoded as RGB_565 and capped at screen size to limit memory.
                     ImageRequest imageRequest = new ImageRequest(finalMetaData.artworkUrl, bitmapListener, maxImageWidth, maxImageHeight, Bitmap.Config.RGB_565, errorListener);
 
-                    requestQueue.add(imageRequest);
                     // Blocks this worker until the success or error listener notifies
-                    // artworkBlocker. An interrupt from stop also ends the wait.
+                    // artworkBlocker. The request is queued under the lock, so an answer that
+                    // comes at once cannot notify before the wait. An interrupt from stop also
+                    // ends the wait.
                     try {
                         synchronized (artworkBlocker) {
+                            requestQueue.add(imageRequest);
                             artworkBlocker.wait();
                         }
                     } catch (InterruptedException e) {

@@ -58,10 +58,11 @@ public class NowPlayingTest {
     @Before
     public void setUp() throws InterruptedException {
         Station.server();
-        // The app's song list and its player bar follow a song change up to 30 s apart, so each
-        // case starts with time left in the station's song on air.
-        while (station("/nowPlaying").getAsJsonArray("items").get(0).getAsJsonObject().get("pollAgain").getAsLong()
-                - System.currentTimeMillis() < 45000) {
+        // The app's song list and its player bar follow a song change up to 30 s apart, and a
+        // station pushes a song change after the start of the song on air, so each case starts
+        // 10 s into the station's song on air with 45 s of it left.
+        for (JsonObject onAir = onAir(); System.currentTimeMillis() - onAir.get("time").getAsLong() < 10000
+                || onAir.get("pollAgain").getAsLong() - System.currentTimeMillis() < 45000; onAir = onAir()) {
             Thread.sleep(1000);
         }
         service = Station.bindPlayerService();
@@ -162,6 +163,10 @@ public class NowPlayingTest {
             titles.add(song.getAsJsonObject().get("title").getAsString());
         }
         return titles;
+    }
+
+    private static JsonObject onAir() {
+        return station("/nowPlaying").getAsJsonArray("items").get(0).getAsJsonObject();
     }
 
     private static JsonObject station(String path) {

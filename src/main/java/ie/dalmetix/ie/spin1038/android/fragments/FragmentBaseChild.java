@@ -52,21 +52,20 @@ public abstract class FragmentBaseChild extends Fragment {
     }
 
     public void maximise(View view){
-        ValueAnimator anim = getAnimator(view);
-        // Skips the slide when the view already sits at 0. Otherwise it would jump to the full
-        // offset and animate back.
-        if(!anim.isRunning() && view.getTranslationY() != 0f){
+        // Skips the slide while the last one still runs, or when the view already sits at 0.
+        // Otherwise it would jump to the full offset and animate back.
+        if((slideAnim == null || !slideAnim.isRunning()) && view.getTranslationY() != 0f){
             activityHome.maximise();
-            anim.start();
+            getAnimator(view).start();
         }
     }
 
     public void minimise(View view){
-        ValueAnimator anim = getAnimator(view);
-        // Skips the slide when the view is already at the full offset.
-        if(!anim.isRunning() && view.getTranslationY() != actionBarDoubleHeight){
+        // Skips the slide while the last one still runs, or when the view is already at the full
+        // offset.
+        if((slideAnim == null || !slideAnim.isRunning()) && view.getTranslationY() != actionBarDoubleHeight){
             activityHome.minimise();
-            anim.reverse();
+            getAnimator(view).reverse();
         }
     }
 

@@ -88,8 +88,9 @@ public class FragmentBlogDetail extends FragmentBaseChild implements View.OnClic
                 // Get the article ID
                 String blogID = parseBlogID(url);
                 if (!TextUtils.isEmpty(blogID)) {
-                    // This is an article. Navigate to this.
-                    blogIDs.clear();
+                    // This is an article. Navigate to this, with a list of its own: the one held
+                    // is shared with the argument bundles of the screens paged through.
+                    blogIDs = new ArrayList<String>();
                     blogIDs.add(blogID);
 
                     navigateToBlog(R.id.next, 0);
@@ -157,7 +158,8 @@ public class FragmentBlogDetail extends FragmentBaseChild implements View.OnClic
                 blogIDs = getArguments().getStringArrayList("blogIDs");
 
             } else if (getArguments().containsKey("blogID")) {
-                // Detailed view of a single blog ID
+                // Detailed view of a single blog ID, anew each time the view is created
+                blogIDs = new ArrayList<String>();
                 blogIDs.add(getArguments().getString("blogID"));
             }
 
@@ -294,7 +296,10 @@ public class FragmentBlogDetail extends FragmentBaseChild implements View.OnClic
         }, new Response.Listener<Blog>() {
             @Override
             public void onResponse(Blog blog) {
-                setData(blog);
+                // A screen left before the answer has no views to fill; it asks again on return.
+                if (getView() != null) {
+                    setData(blog);
+                }
             }
         });
 

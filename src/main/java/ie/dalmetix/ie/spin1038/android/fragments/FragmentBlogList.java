@@ -209,12 +209,18 @@ public class FragmentBlogList extends FragmentBaseChild implements AdapterView.O
                 if (swipeLayout != null) {
                     swipeLayout.setRefreshing(false);
                 }
+                hideProgress();
             }
         };
 
+        // An answer for a category no longer selected is dropped; the newer request fills the grid.
+        final Category category = selectedCategory;
         Response.Listener<List<Blog>> listener = new Response.Listener<List<Blog>>() {
             @Override
             public void onResponse(List<Blog> response) {
+                if (category != selectedCategory) {
+                    return;
+                }
                 displayBlogs(page, response);
                 if (swipeLayout != null && !swipeLayout.isRefreshing()) {
                     swipeLayout.setRefreshing(false);
@@ -265,8 +271,7 @@ public class FragmentBlogList extends FragmentBaseChild implements AdapterView.O
 
     @Override
     public void loadMore(int page, int totalItemsCount) {
-        // The progress view shown here is hidden again by displayBlogs. It stays visible if the
-        // request fails.
+        // The progress view shown here is hidden again by displayBlogs, or when the request fails.
         getBlogs(page);
         showProgress();
     }

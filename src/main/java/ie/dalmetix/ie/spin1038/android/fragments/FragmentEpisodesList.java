@@ -106,6 +106,9 @@ public class FragmentEpisodesList extends FragmentBaseChild implements AdapterVi
                 if (swipeLayout != null) {
                     swipeLayout.setRefreshing(false);
                 }
+                if (progressBar != null) {
+                    progressBar.setVisibility(View.GONE);
+                }
             }
         };
 

@@ -196,13 +196,19 @@ public class FragmentHome extends FragmentBaseChild implements View.OnClickListe
 
     /**
      * Each row is handed the module and applies whatever concerns it. The whole layout is then
-     * redrawn from the updated rows.
+     * redrawn from the updated rows, once it exists. Before the home screen has arrived there are
+     * no rows to update, and the update is dropped: the home screen loaded later is newer.
      */
     private void updateModules(HomeModule homeModule) {
+        if (response == null) {
+            return;
+        }
         for (HomeRow row : response) {
             row.update(homeModule);
         }
-        homeLayout.setData(response);
+        if (homeLayout != null) {
+            homeLayout.setData(response);
+        }
     }
 
 

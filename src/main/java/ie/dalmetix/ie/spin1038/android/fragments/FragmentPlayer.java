@@ -450,6 +450,11 @@ public class FragmentPlayer extends Fragment implements PlayerEvents, MediaPlaye
     }
 
     public void unbindService() {
+        // onServiceDisconnected comes only when the service dies, so an unbind drops this
+        // fragment's listeners from the service itself.
+        if (bound) {
+            connection.onServiceDisconnected(null);
+        }
         MediaPlayerService.disconnect(getActivity(), connection);
     }
 

@@ -96,6 +96,7 @@ public class FragmentScheduleList extends FragmentBaseChild implements AbsListVi
         adapterSchedule.setAdapterView(listView);
         listView.setAdapter(adapterSchedule);
         listView.setOnItemClickListener(this);
+        listView.setOnScrollListener(this);
 
         // Load the show data
         loaderManager.initLoader(R.id.loader_schedule_id, getLoaderArgs(day), showLoaderCallbacks);

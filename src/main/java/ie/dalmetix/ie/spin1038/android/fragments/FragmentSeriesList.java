@@ -95,7 +95,8 @@ public class FragmentSeriesList extends FragmentBaseChild implements AdapterView
     }
 
     /**
-     * A failed request only stops the refresh spinner. The current list is left as it is.
+     * A failed request only stops the refresh spinner and hides the progress bar. The current list
+     * is left as it is.
      */
     private void getSeries(final int page) {
 
@@ -104,6 +105,7 @@ public class FragmentSeriesList extends FragmentBaseChild implements AdapterView
             public void onErrorResponse(VolleyError error) {
                 if (swipeLayout != null)
                     swipeLayout.setRefreshing(false);
+                hideProgress();
             }
         };
 
@@ -148,7 +150,7 @@ public class FragmentSeriesList extends FragmentBaseChild implements AdapterView
     public void loadMore(int page, int totalItemsCount) {
         getSeries(page);
         // The progress bar appears only while a later page loads. It is hidden again when any page
-        // is displayed.
+        // is displayed or fails.
         showProgress();
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.view.View;
@@ -28,6 +29,9 @@ import ie.dalmetix.ie.spin1038.android.R;
 import ie.dalmetix.ie.spin1038.android.Station;
 import ie.dalmetix.ie.spin1038.android.activities.ActivityHome;
 import ie.dalmetix.ie.spin1038.android.customUI.CustomTypefaceSpan;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * A blog post opened from the blog tab's grid (newest first: 2001, 2002, 2003, ...).
@@ -119,5 +123,56 @@ public class FragmentBlogDetailTest {
         view(R.id.related_show).performClick();
         Station.idleUntil(() -> current(container) instanceof FragmentShowDetail);
         assertEquals("101", current(container).getArguments().getString("showID"));
+    }
+
+    /** Opens a post in the home tab, as its tiles and the show pages do. */
+    private void openOnHome(Bundle args) {
+        activity.getActionBar().setSelectedNavigationItem(ActivityHome.TAB_HOME);
+        container = container(activity, ActivityHome.TAB_HOME);
+        container.replaceFragment(new FragmentBlogDetail(), args);
+    }
+
+    private static Bundle post(String id) {
+        Bundle args = new Bundle();
+        args.putString("blogID", id);
+        return args;
+    }
+
+    @Test
+    public void backFromALinkedPostPagesOnThroughTheFirstList() {
+        Bundle args = new Bundle();
+        args.putStringArrayList("blogIDs", new ArrayList<>(Arrays.asList("2001", "2002", "2003")));
+        args.putInt("position", 1);
+        openOnHome(args);
+        shows("New album review");
+        WebView web = (WebView) view(R.id.web_view);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.station.example/page/x/2001");
+        shows("Festival line-up announced");
+        activity.onBackPressed();
+        shows("New album review");
+        view(R.id.top_next).performClick();
+        shows("Charity drive success");
+    }
+
+    @Test
+    public void aSinglePostSeenAgainAfterItsShowHasNoNextArrow() {
+        openOnHome(post("2001"));
+        shows("Festival line-up announced");
+        view(R.id.related_show).performClick();
+        Station.idleUntil(() -> current(container) instanceof FragmentShowDetail);
+        activity.onBackPressed();
+        shows("Festival line-up announced");
+        assertEquals(View.GONE, view(R.id.top_next).getVisibility());
+    }
+
+    @Test
+    public void aPostLeftBeforeItLoadsIgnoresTheLateAnswer() {
+        openOnHome(post("2004"));
+        container.getChildFragmentManager().executePendingTransactions();
+        activity.onBackPressed();
+        container.getChildFragmentManager().executePendingTransactions();
+        assertTrue(current(container) instanceof FragmentHome);
+        long end = System.currentTimeMillis() + 1000;
+        Station.idleUntil(() -> Station.server().requests().contains("GET /blog?id=2004") && System.currentTimeMillis() > end);
     }
 }

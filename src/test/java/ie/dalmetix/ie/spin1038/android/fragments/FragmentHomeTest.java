@@ -64,6 +64,7 @@ public class FragmentHomeTest {
     @After
     public void tearDown() {
         TimeZone.setDefault(null);
+        Station.server().setFailPaths();
     }
 
     static FragmentBaseContainer container(ActivityHome activity, int tab) {
@@ -190,5 +191,17 @@ public class FragmentHomeTest {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, toY, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void anUpdatePushBeforeTheTilesHaveLoadedIsDropped() {
+        Station.server().setFailPaths("/homescreen");
+        Robolectric.buildActivity(ActivityHome.class).setup();
+        List<String> requests = Station.server().requests();
+        int seen = requests.size();
+        new ReceiverPush().onReceive(RuntimeEnvironment.getApplication(), new Intent("com.parse.push.intent.RECEIVE")
+                .putExtra("com.parse.Data", "{\"item\":{\"type\":\"updateHome\",\"updateID\":\"1\"}}"));
+        long end = System.currentTimeMillis() + 1000;
+        Station.idleUntil(() -> requests.subList(seen, requests.size()).contains("GET /update?updateID=1") && System.currentTimeMillis() > end);
     }
 }

@@ -19,13 +19,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import ie.dalmetix.ie.spin1038.android.R;
 import ie.dalmetix.ie.spin1038.android.ShadowExtractorClock;
 import ie.dalmetix.ie.spin1038.android.Station;
 import ie.dalmetix.ie.spin1038.android.activities.ActivityHome;
+import ie.dalmetix.ie.spin1038.android.fragments.FragmentPlayer;
 import ie.dalmetix.ie.spin1038.android.helpers.SettingsHelper;
 import ie.dalmetix.ie.spin1038.android.services.MediaPlayerService;
+
+import java.util.Set;
 
 import stationserver.StationServer;
 
@@ -78,5 +82,15 @@ public class ListenLiveTest {
         Station.idleUntil(() -> service.getState() == MediaPlayerService.STATE_STOPPED && !server.sessions().contains(parseID));
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(server.requests().contains("POST /session?parseID=" + parseID));
+    }
+
+    @Test
+    public void aHomeScreenMadeAnewLeavesOnlyItsOwnPlayerListeningToTheService() {
+        ActivityController<ActivityHome> home = Robolectric.buildActivity(ActivityHome.class).setup();
+        home.recreate();
+        Object player = ReflectionHelpers.getField(home.get(), "playerFragment");
+        Station.idleUntil(() -> ReflectionHelpers.getField(service, "metaDataListener") == player);
+        Set<?> listeners = ReflectionHelpers.getField(service, "playerEventsSet");
+        assertEquals(1, listeners.stream().filter(l -> l instanceof FragmentPlayer).count());
     }
 }

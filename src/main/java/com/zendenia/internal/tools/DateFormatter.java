@@ -17,8 +17,8 @@ public final class DateFormatter
 	private final static SimpleDateFormat dateFormatYear = new SimpleDateFormat(
 		"HH:mm dd MMM yyyy", Locale.getDefault());
 	/**
-	 * calendarNow is set only once, at class load, so "today" and "this year" are judged against
-	 * that instant.
+	 * calendarNow is set to the current time before each use, so "today" and "this year" are
+	 * judged against the clock, not the class load.
 	 */
 	private final static Calendar calendarNow = GregorianCalendar
 		.getInstance(Locale.getDefault());
@@ -49,6 +49,7 @@ public final class DateFormatter
 		else if (difference <= 14400000)
 			result = ((difference / 1000) / 60 / 60) + "h";
 		else {
+			calendarNow.setTimeInMillis(System.currentTimeMillis());
 			calendarDate.setTimeInMillis(miliSeceonds);
 			// Needs the same day of month and no more than 24 hours apart.
 			final boolean isToday = calendarNow.get(Calendar.DAY_OF_MONTH) == calendarDate

@@ -27,8 +27,9 @@ public final class Ticker
 		{
 			for (int i = 0; i < idArray.size(); i++)
 			{
-				// A runnable that has been garbage collected is unregistered instead of run.
-				if (idArray.get(idArray.keyAt(i)).get() == null) unregister(idArray.keyAt(i));
+				// A runnable that has been garbage collected is unregistered instead of run, and i
+				// steps back so the entry that moves into its place is not skipped.
+				if (idArray.get(idArray.keyAt(i)).get() == null) unregister(idArray.keyAt(i--));
 				else idArray.get(idArray.keyAt(i)).get().run();
 			}
 			// Re-posts at the shortest registered interval and stops once no intervals remain.

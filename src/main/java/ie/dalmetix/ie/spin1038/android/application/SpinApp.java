@@ -61,9 +61,11 @@ public class SpinApp extends Application
 				public void done ( final ParseException e )
 				{
 					// Runs once the save attempt ends, whether or not it succeeded, and reads the
-					// token again from the current installation at that point.
+					// token again from the current installation at that point; only a save that
+					// succeeded with a token registers it.
 					String deviceToken = ( String ) ParseInstallation.getCurrentInstallation ( ).get ( "deviceToken" );
-					Apptentive.addParsePushIntegration ( getApplicationContext ( ), deviceToken );
+					if ( e == null && deviceToken != null )
+						Apptentive.addParsePushIntegration ( getApplicationContext ( ), deviceToken );
 				}
 			} );
 		}

@@ -49,8 +49,8 @@ public class AdHelper {
     }
 
     /**
-     * Same lookup rule as the overload without the flag. Each ad gets its own Handler post, so N
-     * ids schedule N separate loads one second out.
+     * Same lookup rule as the overload without the flag. With the flag each ad gets its own
+     * Handler post, so N ids schedule N separate loads one second out; without it they load at once.
      */
     public static void requestNewAd(View view, boolean delay, int... adViewIds) {
         if (view != null) {
@@ -66,6 +66,8 @@ public class AdHelper {
                             ad.loadAd(getAdRequest());
                         }
                     }, 1000);
+                } else {
+                    ad.loadAd(getAdRequest());
                 }
             }
         }

@@ -78,9 +78,10 @@ public class ApiSessionManager {
         // Only the exact transition to zero tears down; a count already below zero does nothing.
         if (sessionCount == 0) {
             RWLog.buildStackTraceMessage("Session end");
-            // The pending heartbeat is removed before the delete request, so no heartbeat is
-            // posted for a session being deleted.
+            // The pending heartbeat and the session's requests in flight are dropped before the
+            // delete request, so no heartbeat is posted for a session being deleted.
             handler.removeCallbacks(heartBeatRunnable);
+            requestQueue.cancelAll(REQUEST_TAG);
             RequestDeleteSession request = new RequestDeleteSession(new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -114,7 +115,7 @@ public class ApiSessionManager {
                     RWLog.buildStackTraceMessage("Heartbeat Failed session");
                 }
             });
-            request.setTag("REQUEST_TAG");
+            request.setTag(REQUEST_TAG);
             requestQueue.add(request);
         }
     };

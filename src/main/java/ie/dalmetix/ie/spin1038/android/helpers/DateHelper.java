@@ -103,11 +103,11 @@ public class DateHelper {
     }
 
     /**
-     * As getShowTimeAsMilliseconds, but an end hour of 00 is 24, as SpinDatabase stores it.
+     * As getShowTimeAsMilliseconds, but an end hour before 07 is 24 later, as SpinDatabase stores it.
      */
     public static long getShowEndTimeAsMilliseconds(String time) {
         long offset = getShowTimeAsMilliseconds(time);
-        return offset < 3600000L ? offset + DAY_MS : offset;
+        return offset < hoursToMillis(7) ? offset + DAY_MS : offset;
     }
 
     public static long epochAddShowTime(String time) {

@@ -108,7 +108,7 @@ public class ReminderManager {
         intent.putExtra("showID", showID);
 
         // request code is derived from the reminder time so each reminder gets its own alarm
-        int timeValue = (int)time / 1000;
+        int timeValue = (int) (time / 1000);
 
         // Intent equality ignores extras, so reminders that map to the same request code share one
         // PendingIntent, and FLAG_UPDATE_CURRENT makes the latest showID replace the earlier one.

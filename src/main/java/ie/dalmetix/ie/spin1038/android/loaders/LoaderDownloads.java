@@ -73,6 +73,7 @@ public class LoaderDownloads extends AsyncTaskLoader<List<Podcast>> {
         podcastsTodelete.toArray(deletedPodcasts);
         // clear and delete any missing podcasts
         new PodcastDownloader.DeletePodcastsTask(getContext(),null).doInBackground(deletedPodcasts);
+        podcasts.removeAll(podcastsTodelete);
         return podcasts;
     }
 

@@ -227,11 +227,11 @@ public class SpinDatabase extends SQLiteOpenHelper {
                         scheduleStatement.bindString(3, schedule.startTime);
                         String[] timeParts = schedule.endTime.split(":");
                         int endHour = Integer.parseInt(timeParts[0]);
-                        // An end hour of 00 is stored as 24 so that a show ending at midnight
-                        // sorts after its start in text comparisons. "00:00" becomes "24:00" and
-                        // "00:30" becomes "24:30". getCurrentShow shifts early hours the same way
-                        // before comparing against endTime.
-                        endHour = endHour == 0 ? endHour + 24 : endHour;
+                        // An end hour before 07 is stored past 24 so that a show ending after
+                        // midnight sorts after its start in text comparisons. "00:00" becomes
+                        // "24:00" and "02:30" becomes "26:30". getCurrentShow shifts early hours
+                        // the same way before comparing against endTime.
+                        endHour = endHour < 7 ? endHour + 24 : endHour;
                         // The rewritten end time is also written back into the caller's Schedule
                         // object.
                         schedule.endTime = String.format(Locale.ENGLISH, "%02d", endHour) + ":" + timeParts[1];
@@ -543,9 +543,10 @@ public class SpinDatabase extends SQLiteOpenHelper {
             } else {//if no show found for current day /time check previous days shows
                 //the previous day's show may still be running
                 Calendar calendar = GregorianCalendar.getInstance();
-                calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
+                calendar.setTimeZone(TimeZone.getDefault());
                 // The same wrap applies in the other direction, so Sunday (1) minus one gives
-                // Saturday (7). The previous day is taken from the current time in GMT.
+                // Saturday (7). The previous day is taken from the current local time, as
+                // DateHelper.getDay takes today.
                 calendar.add(Calendar.DAY_OF_WEEK, -1);//previous day
                 currentDayNumber = calendar.get(Calendar.DAY_OF_WEEK);
                 // The same shifted time is reused here. A show that started the previous evening
@@ -613,7 +614,7 @@ public class SpinDatabase extends SQLiteOpenHelper {
             values.put("remind", epochReminder / 1000);
             values.put("showID", showID);
             SQLiteDatabase db = this.getWritableDatabase();
-            db.delete("remind", " remind = ? ", new String[]{Long.toString(epochReminder)});
+            db.delete("remind", " remind = ? ", new String[]{Long.toString(epochReminder / 1000)});
             db.insert("remind", null, values);
             db.close();
             //Send a local message to notify listeners that reminders have changed

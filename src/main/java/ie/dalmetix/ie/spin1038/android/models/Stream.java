@@ -72,6 +72,9 @@ public class Stream extends DataObject implements Comparable<Stream> {
 
         showTitle = in.readString();
         presenter = in.readString();
+        showSmall = in.readString();
+        showMedium = in.readString();
+        showLarge = in.readString();
 
         progressMS = in.readLong();
         currentPartDurationMS = in.readLong();
@@ -147,9 +150,9 @@ public class Stream extends DataObject implements Comparable<Stream> {
             percent = 100;
         } else if (progressMS != 0 && currentPartDurationMS != 0) {
             // Truncating to whole seconds before the integer division makes thisPartProgress a
-            // whole percentage.
+            // whole percentage; a part under one second counts as one.
             int progressSecs = (int) (progressMS / 1000);
-            int durationSecs = (int) (currentPartDurationMS / 1000);
+            int durationSecs = (int) Math.max(1, currentPartDurationMS / 1000);
 
             float partContribution = 1f / parts.size();
             float thisPartProgress = (progressSecs * 100) / durationSecs;
@@ -184,6 +187,9 @@ public class Stream extends DataObject implements Comparable<Stream> {
         parcel.writeString(type);
         parcel.writeString(showTitle);
         parcel.writeString(presenter);
+        parcel.writeString(showSmall);
+        parcel.writeString(showMedium);
+        parcel.writeString(showLarge);
         parcel.writeLong(progressMS);
         parcel.writeLong(currentPartDurationMS);
         parcel.writeString(currentPartID);

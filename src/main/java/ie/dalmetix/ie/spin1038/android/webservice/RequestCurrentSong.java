@@ -41,7 +41,7 @@ public class RequestCurrentSong extends SpinRequest<NowPlaying> {
         for (JsonElement item : itemsArray) {
             JsonObject obj = item.getAsJsonObject();
             NowPlaying nowPlaying = new NowPlaying();
-            if (obj.has("title") && obj.has("artist") && obj.has("albumArtwork")) {
+            if (obj.has("title") && obj.has("artist") && obj.has("albumArtwork") && obj.has("time") && obj.has("pollAgain")) {
                 nowPlaying.startTime = obj.get("time").getAsLong();
                 nowPlaying.endTime = -1;
                 nowPlaying.title = obj.get("title").getAsString();

@@ -34,6 +34,7 @@ import ie.dalmetix.ie.spin1038.android.Station;
 import ie.dalmetix.ie.spin1038.android.activities.ActivityHome;
 import ie.dalmetix.ie.spin1038.android.adapters.AdapterHomeTabs;
 import ie.dalmetix.ie.spin1038.android.customUI.HomeLayout;
+import ie.dalmetix.ie.spin1038.android.helpers.AdHelper;
 import ie.dalmetix.ie.spin1038.android.models.Podcast;
 import ie.dalmetix.ie.spin1038.android.services.ReceiverPush;
 
@@ -203,5 +204,17 @@ public class FragmentHomeTest {
                 .putExtra("com.parse.Data", "{\"item\":{\"type\":\"updateHome\",\"updateID\":\"1\"}}"));
         long end = System.currentTimeMillis() + 1000;
         Station.idleUntil(() -> requests.subList(seen, requests.size()).contains("GET /update?updateID=1") && System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void anAdAskedForWithoutDelayLoadsAtOnce() {
+        tiles();
+        View ad = current(container).getView().findViewById(R.id.ad_view);
+        ad.setVisibility(View.VISIBLE);
+
+        AdHelper.requestNewAd(current(container), false, R.id.ad_view);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The stand-in SDK answers every load with a failure, which hides the slot.
+        assertEquals(View.GONE, ad.getVisibility());
     }
 }

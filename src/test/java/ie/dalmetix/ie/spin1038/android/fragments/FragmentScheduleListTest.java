@@ -31,8 +31,11 @@ import ie.dalmetix.ie.spin1038.android.Station;
 import ie.dalmetix.ie.spin1038.android.activities.ActivityHome;
 import ie.dalmetix.ie.spin1038.android.adapters.AdapterHomeTabs;
 import ie.dalmetix.ie.spin1038.android.loaders.SpinDatabase;
+import ie.dalmetix.ie.spin1038.android.models.Schedule;
 import ie.dalmetix.ie.spin1038.android.models.Show;
+import ie.dalmetix.ie.spin1038.android.models.WSShow;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -247,5 +250,26 @@ public class FragmentScheduleListTest {
 
     static int scheduleFetches() {
         return Collections.frequency(Station.server().requests(), "GET /schedule");
+    }
+
+    @Test
+    public void aShowEndingAfterOneAtNightIsOnAirUntilItsEnd() throws Exception {
+        Station.localTime(1, 30);
+        WSShow show = new WSShow();
+        for (Field field : WSShow.class.getFields()) {
+            if (field.getType() == String.class) field.set(show, "9");
+        }
+        for (int day = 1; day <= 7; day++) {
+            Schedule slot = new Schedule();
+            slot.day = day;
+            slot.daysDisplay = "";
+            slot.startTime = "23:00";
+            slot.endTime = "02:00";
+            show.scheduleList.add(slot);
+        }
+        SpinDatabase database = new SpinDatabase(RuntimeEnvironment.getApplication());
+        database.insertShows(Collections.singletonList(show));
+
+        assertEquals("9", database.getCurrentShow().showID);
     }
 }

@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.zendenia.internal.tools.DateFormatter;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,12 +25,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ie.dalmetix.ie.spin1038.android.R;
 import ie.dalmetix.ie.spin1038.android.Station;
 import ie.dalmetix.ie.spin1038.android.activities.ActivityHome;
 import ie.dalmetix.ie.spin1038.android.customUI.ViewHomeModuleNextShow;
 import ie.dalmetix.ie.spin1038.android.customUI.ViewHomeModuleShow;
+import ie.dalmetix.ie.spin1038.android.helpers.DateHelper;
 import ie.dalmetix.ie.spin1038.android.loaders.SpinDatabase;
 
 import java.util.Calendar;
@@ -147,5 +151,15 @@ public class FragmentShowDetailTest {
 
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aDateFromYesterdayIsYesterdayInAnAppStartedTheDayBefore() {
+        long now = System.currentTimeMillis();
+        DateHelper.getRelativeDateString(now);
+        // As if the labels had first been made at this time yesterday.
+        ((Calendar) ReflectionHelpers.getStaticField(DateFormatter.class, "calendarNow")).setTimeInMillis(now - 24 * 3600000L);
+
+        assertEquals("Yesterday", DateHelper.getRelativeDateString(now - 20 * 3600000L));
     }
 }

@@ -101,4 +101,17 @@ public class PodcastPlaybackTest {
             return service.getState() != MediaPlayerService.STATE_STOPPED;
         });
     }
+
+    @Test
+    public void aPartUnderASecondLongGivesAProgress() {
+        Stream stream = new Stream();
+        StreamPart part = new StreamPart();
+        part.partID = "1";
+        part.setUrl("part");
+        stream.parts.add(part);
+        stream.progressMS = 400;
+        stream.currentPartDurationMS = 800;
+
+        assertEquals(1, stream.calculateOverallProgress("part"));
+    }
 }

@@ -85,6 +85,7 @@ public class StationServer {
     private final Set<String> subscriptions = ConcurrentHashMap.newKeySet();
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile boolean failParts;
+    private volatile boolean stallParts;
     private volatile Set<String> failPaths = Set.of();
 
     //==============================================================================================
@@ -223,6 +224,11 @@ public class StationServer {
         this.failParts = failParts;
     }
 
+    /** Makes the podcast part files stop after their first frame, with the connection held open, until unset. */
+    public void setStallParts(boolean stallParts) {
+        this.stallParts = stallParts;
+    }
+
     /** Makes requests to these paths (such as "/nowPlaying") answer 500; none when called without. */
     public void setFailPaths(String... paths) {
         failPaths = Set.of(paths);
@@ -341,6 +347,18 @@ public class StationServer {
         }
         ex.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
         OutputStream out = ex.getResponseBody();
+        if (stallParts) {
+            out.write(AUDIO, 0, FRAME);
+            out.flush();
+            while (stallParts) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            return;
+        }
         for (long pos = from; pos <= to; ) {
             int off = (int) (pos % FRAME), n = (int) Math.min(AUDIO.length - off, to + 1 - pos);
             out.write(AUDIO, off, n);

@@ -8,11 +8,20 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Test support: Robolectric's MediaExtractor with the sample clock and seek its shadow leaves out.
+ * Test support: Robolectric's MediaExtractor with the sample clock, seek and release its shadow
+ * leaves out.
  * The track data given by Station.giveAudio is one byte a millisecond in 36-byte frames.
  */
 @Implements(MediaExtractor.class)
 public class ShadowExtractorClock extends ShadowMediaExtractor {
+
+    /** Extractors released so far; a device's then frees its source and connection. */
+    public static int released;
+
+    @Implementation
+    protected void release() {
+        released++;
+    }
 
     @Implementation
     protected long getSampleTime() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.zendenia.internal.tools.Utils;
 
@@ -57,16 +58,16 @@ public class MetaData implements Parcelable {
     }
 
     /**
-     * Equality goes by hashCode only, so the bitmap plays no part in it.
+     * Equality goes by the title, artwork URL, artist and player state; the bitmap plays no part
+     * in it.
      */
     @Override
     public boolean equals(Object o) {
         boolean same = false;
         if (o != null && o instanceof MetaData) {
             MetaData otherMetaData = (MetaData) o;
-            if (hashCode() == otherMetaData.hashCode()) {
-                same = true;
-            }
+            same = TextUtils.equals(title, otherMetaData.title) && TextUtils.equals(artworkUrl, otherMetaData.artworkUrl)
+                    && TextUtils.equals(songArtist, otherMetaData.songArtist) && playerState == otherMetaData.playerState;
         }
         return same;
     }

@@ -70,8 +70,8 @@ public class MetaDataPlayer implements Runnable {
     private final TimeInterface timeInterface;
 
     /**
-     * Any earlier worker is interrupted. Clearing cachedMetaData makes the first pass always
-     * publish.
+     * Any earlier worker is interrupted, which ends its loop. Clearing cachedMetaData makes the
+     * first pass always publish.
      */
     public void start() {
         run = true;
@@ -146,7 +146,8 @@ public class MetaDataPlayer implements Runnable {
     public void run() {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
-        while (run) {
+        // Each worker runs until stop, or until a later start interrupts it.
+        while (run && !Thread.currentThread().isInterrupted()) {
             MetaData metaData = new MetaData();
             metaData.playerState = player.getState();
 
@@ -186,8 +187,8 @@ public class MetaDataPlayer implements Runnable {
             }
 
             // Stream details replace both show and song data.
-            if (isStream()) {
-                synchronized (streamLock) {
+            synchronized (streamLock) {
+                if (isStream()) {
                     if (stream instanceof Podcast) {
                         metaData.artworkUrl = ((Podcast) stream).podcastImageMedium;
                     } else {
@@ -244,6 +245,7 @@ public class MetaDataPlayer implements Runnable {
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                 }
                 // The broadcast carries metaData with cachedBitmap. The remote control gets the
@@ -291,6 +293,8 @@ public class MetaDataPlayer implements Runnable {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            // Kept, so the loop sees it and this worker ends.
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -198,6 +198,9 @@ public class Player implements Runnable {
                 events.onPlayerLoadStart();
             }
             stop = false;
+            // LOADING until the thread has opened the source, so a second play or playLive in
+            // the meantime goes through stop and does not start another thread.
+            state.set(PlayerStates.LOADING);
             Thread t = new Thread(this);
             t.setName("Newstalk Player Thread");
 
@@ -368,6 +371,8 @@ public class Player implements Runnable {
             // Only a failure on the primary live URL falls back to the secondary. Any other URL,
             // or an empty queue, resets the queue to the primary live URL and reports an error.
             if (!TextUtils.equals(tracks.peek(), primaryLiveStreamURL)) {
+                extractor.release();
+                state.set(PlayerStates.STOPPED);
                 tracks.clear();
                 tracks.add(primaryLiveStreamURL);
                 if (events != null) {
@@ -388,6 +393,7 @@ public class Player implements Runnable {
                     tracks.clear();
                     tracks.add(secondaryLiveStreamURL);
                     // A fresh extractor is used for the second attempt.
+                    extractor.release();
                     extractor = new MediaExtractor();
                     extractor.setDataSource(tracks.peek());
                 } catch (Exception e1) {
@@ -398,6 +404,8 @@ public class Player implements Runnable {
                     }
                     // If both live URLs fail, the queue is left holding the primary so the next
                     // play() starts from it again.
+                    extractor.release();
+                    state.set(PlayerStates.STOPPED);
                     tracks.clear();
                     tracks.add(primaryLiveStreamURL);
                     if (events != null) {
@@ -431,6 +439,8 @@ public class Player implements Runnable {
         log("Media info: mime:" + mime + " sampleRate:" + sampleRate + " channels:" + channels + " bitrate:" + bitrate + " duration:" + duration);
 
         if (format == null || !mime.startsWith("audio/")) {
+            extractor.release();
+            state.set(PlayerStates.STOPPED);
             tracks.clear();
             tracks.add(primaryLiveStreamURL);
             if (events != null) {
@@ -454,6 +464,8 @@ public class Player implements Runnable {
         }
 
         if (codec == null) {
+            extractor.release();
+            state.set(PlayerStates.STOPPED);
             tracks.clear();
             tracks.add(primaryLiveStreamURL);
             if (events != null) {
@@ -471,6 +483,17 @@ public class Player implements Runnable {
             codec.configure(format, null /* surface */, null /* crypto */, 0 /* flags */);
         } catch (IllegalStateException e) {
             logE("Player codec.configure error - " + e);
+            codec.release();
+            extractor.release();
+            state.set(PlayerStates.STOPPED);
+            if (events != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        events.onPlayerError();
+                    }
+                });
+            }
             return;
         }
         codec.start();
@@ -584,7 +607,8 @@ public class Player implements Runnable {
                     codec.releaseOutputBuffer(outputBufIndex, false /* render */);
                 } catch (IllegalStateException e) {
                     logE("Player codec.configure error - " + e);
-                    return;
+                    // Ends the loop, so the teardown below releases everything and stops.
+                    break;
                 }
                 // The chunk goes back to the pool only after write has consumed it.
                 byteArrayPool.returnBuf(chunk);
@@ -632,10 +656,16 @@ public class Player implements Runnable {
         } // while
 
         logV("stopping... Load next source: " + loadNextSource);
-        // Teardown order: codec, then AudioTrack, then fields, then STOPPED. Any posted play()
-        // sees STOPPED and can start a new thread.
-        codec.stop();
+        // Teardown order: codec and extractor, then AudioTrack, then fields, then STOPPED. Any
+        // posted play() sees STOPPED and can start a new thread.
+        try {
+            codec.stop();
+        } catch (IllegalStateException e) {
+            // A codec in its error state cannot stop; release below still frees it.
+        }
         codec.release();
+        extractor.release();
+        extractor = null;
         try {
             if (audioTrack != null) {
                 audioTrack.flush();

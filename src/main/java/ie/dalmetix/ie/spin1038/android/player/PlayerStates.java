@@ -7,7 +7,8 @@ package ie.dalmetix.ie.spin1038.android.player;
 public class PlayerStates {
 
     /**
-     * Player sets READY_TO_PLAY (paused), PLAYING and STOPPED.
+     * Player sets READY_TO_PLAY (paused), PLAYING, STOPPED and, while its thread opens the
+     * source, LOADING.
      */
     public final static int READY_TO_PLAY   = 2;
     public final static int PLAYING         = 3;

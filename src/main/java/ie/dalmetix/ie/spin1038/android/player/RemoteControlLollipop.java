@@ -61,8 +61,9 @@ public class RemoteControlLollipop extends RemoteControl {
         MediaMetadata.Builder mediaBuilder = new MediaMetadata.Builder();
         mediaBuilder.putString(MediaMetadata.METADATA_KEY_ARTIST, metaData.songArtist);
         mediaBuilder.putString(MediaMetadata.METADATA_KEY_TITLE, metaData.title);
-        if (metaData.hasBitmap()) {
-            // The session gets its own RGB_565 copy rather than the caller's bitmap.
+        if (metaData.hasBitmap() && !metaData.bitmap.isRecycled()) {
+            // The session gets its own RGB_565 copy rather than the caller's bitmap. A recycled
+            // one cannot be copied, so the placeholder stands in for it.
             Bitmap temp = metaData.bitmap.copy(Bitmap.Config.RGB_565, false);
             mediaBuilder.putBitmap(MediaMetadata.METADATA_KEY_ART, temp);
         } else {

@@ -37,6 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class IntentServiceDownload extends IntentService {
 
     private static final int TIME_OUT_MS = 2000;
+    private static final int READ_TIME_OUT_MS = 10000;
 
     private SpinDatabase database;
     private File downloadsFolder;
@@ -99,7 +100,7 @@ public class IntentServiceDownload extends IntentService {
                 broadcastProgress(-1, podcast);
             } else {
                 // A speed of -1 leaves the rate out of the text, and progress 1 fills the bar.
-                updateNotification(podcast, podcast.parts.size(), 1, -1);
+                updateNotification(podcast, podcast.parts.size() - 1, 1, -1);
                 database.updateDownloadStatus(2, podcast);
                 broadcastProgress(1, podcast);
             }
@@ -139,9 +140,9 @@ public class IntentServiceDownload extends IntentService {
 
                 HttpURLConnection urlConnection = (HttpURLConnection) (new URL(url)).openConnection();
                 urlConnection.setConnectTimeout(TIME_OUT_MS);
-                // 0 disables the read timeout, so a stalled read blocks until data arrives. Cancel
-                // is only noticed between reads.
-                urlConnection.setReadTimeout(0);
+                // A read stalled this long throws, so the download ends as failed and the queued
+                // ones go on. Cancel is only noticed between reads.
+                urlConnection.setReadTimeout(READ_TIME_OUT_MS);
                 urlConnection.setRequestMethod("GET");
 
                 if (isCanceled.get()) {
@@ -401,7 +402,7 @@ public class IntentServiceDownload extends IntentService {
         if (byteSpeed > 1024 * 1024) {
             return String.format(Locale.ENGLISH, "%.1f MB/s", byteSpeed / (1024f * 1024f));
         } else if (byteSpeed > 1024) {
-            return String.format(Locale.ENGLISH, "%.1f KB/s", byteSpeed / 1000f);
+            return String.format(Locale.ENGLISH, "%.1f KB/s", byteSpeed / 1024f);
         } else {
             return String.format(Locale.ENGLISH, "%.1f B/s", byteSpeed);
         }

@@ -58,7 +58,7 @@ public class MediaAutoService extends MediaBrowserService {
 
             MediaPlayerService.MediaPlayerBinder binder = (MediaPlayerService.MediaPlayerBinder) service;
             mediaPlayerService = binder.getService();
-            // The listener added here is removed in onServiceDisconnected.
+            // The listener added here is removed in onServiceDisconnected, or in onDestroy.
             mediaPlayerService.addPlayerEventsListener(playerEvents);
 
             MetaData metaData = mediaPlayerService.getMetaData();
@@ -195,11 +195,12 @@ public class MediaAutoService extends MediaBrowserService {
     public void onDestroy() {
         // Release the session
         mediaSession.release();
-        // Unbind the player service
+        // Unbind the player service. Unbinding calls no onServiceDisconnected, so the listener
+        // is removed here; the binding made in onCreate is released even if never connected.
         if (bound) {
-            // Disconnects only while bound, so the connection is never released twice.
-            MediaPlayerService.disconnect(this, serviceConnection);
+            mediaPlayerService.removePlayerEventsListener(playerEvents);
         }
+        MediaPlayerService.disconnect(this, serviceConnection);
         /**
          *  Un-Register listening for metadata from our player service.
          */

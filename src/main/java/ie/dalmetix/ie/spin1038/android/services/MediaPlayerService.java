@@ -931,8 +931,9 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
         @Override
         protected Long doInBackground(Long... currentMS) {
-            // Runs on a background thread and reads currentStream there. Returns 0 when there is
-            // nothing to store.
+            // Runs on a background thread and reads currentStream there once, as the main thread
+            // may clear the field meanwhile. Returns 0 when there is nothing to store.
+            Stream currentStream = MediaPlayerService.this.currentStream;
             if (currentStream == null) {
                 // nothing is being played back, so there is no progress to store
                 return 0l;
@@ -998,6 +999,10 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                 map.put(s.day, s);
                 show.add(s.day);
             }
+            // A show with no schedule rows has no next time, so no reminder is set.
+            if (show.isEmpty()) {
+                return null;
+            }
 
             // get the current day and the next iteration of the show
             int currentDay = DateHelper.getDay();
@@ -1023,7 +1028,9 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
         @Override
         protected void onPostExecute(Long reminder) {
-            ReminderManager.from(MediaPlayerService.this).setReminder(showID, reminder);
+            if (reminder != null) {
+                ReminderManager.from(MediaPlayerService.this).setReminder(showID, reminder);
+            }
         }
     }
 

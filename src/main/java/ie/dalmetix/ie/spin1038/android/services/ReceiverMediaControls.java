@@ -38,7 +38,8 @@ public class ReceiverMediaControls extends BroadcastReceiver
                 mediaCommandIntent.setAction(context.getString(R.string.action_broadcast_media_stop));
                 break;
             default:
-                break;
+                // Other keys, such as next or previous track, are ignored.
+                return;
         }
         BroadcastHelper.broadcastAction(context, mediaCommandIntent);
     }

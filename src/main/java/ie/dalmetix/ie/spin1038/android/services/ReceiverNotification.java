@@ -27,7 +27,7 @@ public class ReceiverNotification extends BroadcastReceiver {
                         Bundle b = (Bundle) extras.get(key);
                         RWLog.logBundle(key, b);
                     } else {
-                        new StringBuilder().append("[").append(key).append(" = ").append(extras.get(key)).append("]");
+                        RWLog.i(new StringBuilder().append("[").append(key).append(" = ").append(extras.get(key)).append("]").toString());
                     }
                 }
                 RWLog.i("Dumping Intent end");

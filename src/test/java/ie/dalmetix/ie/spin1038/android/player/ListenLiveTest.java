@@ -93,4 +93,32 @@ public class ListenLiveTest {
         Set<?> listeners = ReflectionHelpers.getField(service, "playerEventsSet");
         assertEquals(1, listeners.stream().filter(l -> l instanceof FragmentPlayer).count());
     }
+
+    @Test
+    public void aSecondPlayWhileOpeningStartsNoSecondThreadAndAStopReleasesTheExtractor() {
+        Player player = new Player(RuntimeEnvironment.getApplication(), null);
+        player.setDataSource(service.getCurrentDataSource());
+        Station.idleUntil(() -> threads("Newstalk Player Thread") == 0);
+        player.play();
+        player.play();
+        assertEquals(1, threads("Newstalk Player Thread"));
+        Station.idleUntil(() -> player.isPlaying());
+        int released = ShadowExtractorClock.released;
+        player.stop();
+        Station.idleUntil(() -> player.getState() == PlayerStates.STOPPED);
+        assertEquals(released + 1, ShadowExtractorClock.released);
+    }
+
+    @Test
+    public void playingLiveAgainLeavesOneMetadataWorker() {
+        service.playLive();
+        Station.idleUntil(() -> service.isPlaying());
+        long started = service.getStartPlayingTime();
+        service.playLive();
+        Station.idleUntil(() -> service.isPlaying() && service.getStartPlayingTime() > started && threads("Meta data worker") == 1);
+    }
+
+    private static long threads(String name) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name)).count();
+    }
 }

@@ -141,4 +141,17 @@ public class IntentServiceDownloadTest {
         assertTrue(button.isEnabled());
         assertNoFiles(page.getPodcast());
     }
+
+    @Test
+    public void aServerThatStallsMidPartEndsTheDownloadAsFailed() throws Exception {
+        Station.server().setStallParts(true);
+        try {
+            download(false);
+            Station.idleUntil(() -> progressNotification() == null);
+        } finally {
+            Station.server().setStallParts(false);
+        }
+        assertEquals("Download", button.getText().toString());
+        assertNoFiles(page.getPodcast());
+    }
 }

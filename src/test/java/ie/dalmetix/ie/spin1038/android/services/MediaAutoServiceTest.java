@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,6 +32,7 @@ import ie.dalmetix.ie.spin1038.android.Station;
 import ie.dalmetix.ie.spin1038.android.player.PlayerStates;
 
 import java.util.List;
+import java.util.Set;
 
 import stationserver.StationServer;
 
@@ -92,5 +94,14 @@ public class MediaAutoServiceTest {
         Station.idleUntil(() -> service.isPlaying());
         Station.sendToSession(session, "onStop");
         Station.idleUntil(() -> service.getState() == MediaPlayerService.STATE_STOPPED && !server.sessions().contains(parseID));
+    }
+
+    @Test
+    public void aDestroyedAutoServiceNoLongerListensToThePlayer() {
+        Set<?> listeners = ReflectionHelpers.getField(service, "playerEventsSet");
+        ServiceController<MediaAutoService> auto = Robolectric.buildService(MediaAutoService.class).create();
+        Station.idleUntil(() -> !listeners.isEmpty());
+        auto.destroy();
+        assertTrue(listeners.isEmpty());
     }
 }

@@ -22,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import ie.dalmetix.ie.spin1038.android.R;
 import ie.dalmetix.ie.spin1038.android.Station;
@@ -168,5 +171,17 @@ public class ReminderTest {
 
     private static int icon(ImageView view) {
         return Shadows.shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void anAutoReminderForAShowWithNoScheduleSetsNone() {
+        MediaPlayerService service = Station.bindPlayerService();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        service.setAutoSetReminderShowID("999");
+        // Ten minutes of playing have passed.
+        ReflectionHelpers.setField(service, "autoSetReminderTime", 0L);
+        service.onPlayUpdate(1000, 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 }

@@ -372,6 +372,7 @@ public class Player implements Runnable {
             // or an empty queue, resets the queue to the primary live URL and reports an error.
             if (!TextUtils.equals(tracks.peek(), primaryLiveStreamURL)) {
                 extractor.release();
+                extractor = null;
                 state.set(PlayerStates.STOPPED);
                 tracks.clear();
                 tracks.add(primaryLiveStreamURL);
@@ -405,6 +406,7 @@ public class Player implements Runnable {
                     // If both live URLs fail, the queue is left holding the primary so the next
                     // play() starts from it again.
                     extractor.release();
+                    extractor = null;
                     state.set(PlayerStates.STOPPED);
                     tracks.clear();
                     tracks.add(primaryLiveStreamURL);
@@ -440,6 +442,7 @@ public class Player implements Runnable {
 
         if (format == null || !mime.startsWith("audio/")) {
             extractor.release();
+            extractor = null;
             state.set(PlayerStates.STOPPED);
             tracks.clear();
             tracks.add(primaryLiveStreamURL);
@@ -465,6 +468,7 @@ public class Player implements Runnable {
 
         if (codec == null) {
             extractor.release();
+            extractor = null;
             state.set(PlayerStates.STOPPED);
             tracks.clear();
             tracks.add(primaryLiveStreamURL);
@@ -485,6 +489,7 @@ public class Player implements Runnable {
             logE("Player codec.configure error - " + e);
             codec.release();
             extractor.release();
+            extractor = null;
             state.set(PlayerStates.STOPPED);
             if (events != null) {
                 handler.post(new Runnable() {

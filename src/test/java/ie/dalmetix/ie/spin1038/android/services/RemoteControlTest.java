@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Application;
-import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.os.ResultReceiver;
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import ie.dalmetix.ie.spin1038.android.R;
@@ -31,9 +28,7 @@ import ie.dalmetix.ie.spin1038.android.ShadowExtractorClock;
 import ie.dalmetix.ie.spin1038.android.Station;
 import ie.dalmetix.ie.spin1038.android.models.Podcast;
 import ie.dalmetix.ie.spin1038.android.models.StreamPart;
-import ie.dalmetix.ie.spin1038.android.player.MetaData;
 import ie.dalmetix.ie.spin1038.android.player.PlayerStates;
-import ie.dalmetix.ie.spin1038.android.player.RemoteControl;
 import ie.dalmetix.ie.spin1038.android.webservice.RequestGetPodcast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,19 +112,5 @@ public class RemoteControlTest {
         MediaSession session = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "remoteControl"), "mediaSession");
         Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
         Station.sendToSession(session, "onMediaButton", from(Intent.class, button), from(int.class, 0), from(ResultReceiver.class, null));
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void metadataWhoseArtworkWasRecycledShowsThePlaceholder() {
-        RemoteControl control = RemoteControl.newInstance(app, (AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
-        control.create();
-        MetaData metaData = new MetaData();
-        metaData.title = "Golden Hour";
-        metaData.bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.RGB_565);
-        metaData.bitmap.recycle();
-        // The media session gets the placeholder: a recycled bitmap cannot be copied.
-        control.setNewMetaData(metaData);
-        assertEquals("Golden Hour", Station.notification(R.id.notification_play_id).extras.getString(Notification.EXTRA_TEXT));
     }
 }

@@ -41,8 +41,8 @@ public class AdapterPodcastGrid extends BaseAdapter {
 
   @Override
   public int getCount() {
-    // data has right and left items - so halve the size
-    return data.size() / 2;
+    // data has right and left items - so halve the size, rounding up for a last podcast alone
+    return (data.size() + 1) / 2;
   }
 
   @Override
@@ -79,7 +79,7 @@ public class AdapterPodcastGrid extends BaseAdapter {
     holder.onItemClickListener = onItemClickListener;
 
     final Podcast podcastLeft = data.get(positionLeft);
-    final Podcast podcastRight = data.get(positionRight);
+    final Podcast podcastRight = positionRight < data.size() ? data.get(positionRight) : null;
     holder.setData(podcastLeft, podcastRight);
 
     // load more results
@@ -170,6 +170,11 @@ public class AdapterPodcastGrid extends BaseAdapter {
       imageLoaderLeft.into(imageLeft);
       streamButtonLeft.setStream(podcastLeft);
 
+      // An odd count leaves the last row's right half empty.
+      backgroundRight.setVisibility(podcastRight == null ? View.INVISIBLE : View.VISIBLE);
+      if (podcastRight == null) {
+        return;
+      }
       titleRight.setText(podcastRight.getPart().title);
       showRight.setText(podcastRight.showTitle);
       timeRight.setDate(podcastRight.date);

@@ -77,8 +77,9 @@ public class AdapterRecentlyPlayed extends RecyclerView.Adapter<ViewHolderSong> 
         }
 
         // Visibility is taken from infoVisiblePositions so a recycled holder shows the state of
-        // its new position, not its old one.
+        // its new position, not its old one; alpha too, as hiding faded it to 0.
         if (infoVisiblePositions.contains(position) || position == 0) {
+            holder.infoContainer.setAlpha(1f);
             holder.infoContainer.setVisibility(View.VISIBLE);
         } else {
             holder.infoContainer.setVisibility(View.INVISIBLE);

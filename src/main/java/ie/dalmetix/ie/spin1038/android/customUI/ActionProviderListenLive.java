@@ -300,12 +300,14 @@ public class ActionProviderListenLive extends View implements View.OnClickListen
 	{
 		super.onDetachedFromWindow ( );
 
-		//if service bound
+		//if service bound, stop listening: unbinding does not call onServiceDisconnected.
 		if ( bound )
 		{
-			//disconnect.
-			MediaPlayerService.disconnect ( getContext ( ), serviceConnection );
+			bound = false;
+			mediaPlayerService.removePlayerEventsListener ( playerEvents );
 		}
+		//disconnect, also when not bound yet, so a late connection is not delivered.
+		MediaPlayerService.disconnect ( getContext ( ), serviceConnection );
 	}
 
 	/**
@@ -433,15 +435,15 @@ public class ActionProviderListenLive extends View implements View.OnClickListen
 			}
 		} );
 
-		// If playback paused during the animation, it reverses straight away, because
-		// toggleVisibility dropped that pause.
+		// If playback paused or stopped during the animation, it reverses straight away, because
+		// toggleVisibility dropped that event.
 		colorAnimator.addListener ( new AnimatorListenerAdapter ( )
 		{
 			@Override
 			public void onAnimationEnd ( final Animator animation )
 			{
-				//if service bound, still live and paused.
-				if ( bound && mediaPlayerService.isLive ( ) && mediaPlayerService.isPaused ( ) )
+				//unless service bound, still live and playing.
+				if ( !( bound && mediaPlayerService.isLive ( ) && mediaPlayerService.isPlaying ( ) ) )
 				{
 					//then reverse animation.
 					animateReverse ( );

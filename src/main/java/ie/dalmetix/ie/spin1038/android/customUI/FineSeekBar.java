@@ -49,45 +49,44 @@ public class FineSeekBar extends View {
 
     private void init(AttributeSet attrs) {
 
-        if (attrs != null) {
-            // Load a TypedArray of the attrs we are interested in
-            TypedArray array = getContext().obtainStyledAttributes(attrs, new int[] {
-                    android.R.attr.max,
-                    android.R.attr.progress,
-                    android.R.attr.progressDrawable,
-                    android.R.attr.secondaryProgress,
-                    android.R.attr.thumb
-            }, 0, 0);
+        // Load a TypedArray of the attrs we are interested in; with no attrs (a view built in
+        // code) it is empty, so the defaults below apply.
+        TypedArray array = getContext().obtainStyledAttributes(attrs, new int[] {
+                android.R.attr.max,
+                android.R.attr.progress,
+                android.R.attr.progressDrawable,
+                android.R.attr.secondaryProgress,
+                android.R.attr.thumb
+        }, 0, 0);
 
-            // The indexes follow the order of the attribute array above, so 4 is thumb, 0 is max,
-            // 1 is progress, 2 is progressDrawable and 3 is secondaryProgress.
-            this.handle = array.getDrawable(4);
-            if (this.handle == null) {
-                // A missing thumb becomes a transparent drawable with zero bounds, so drawing and
-                // measuring never see a null handle.
-                this.handle = new ColorDrawable(0);
-                this.handle.setBounds(0, 0, 0, 0);
-            }
-
-            this.max = array.getInt(0, 0);
-            this.position = array.getInt(1, 0);
-            this.bufferPosition = array.getInt(3, 0);
-
-            // The drawable must be a LayerDrawable, or the cast throws. If none is given, the
-            // app's own layer drawable is used.
-            this.progressDrawableLayer = (LayerDrawable)array.getDrawable(2);
-            if (this.progressDrawableLayer == null) {
-                this.progressDrawableLayer = (LayerDrawable)getResources().getDrawable(R.drawable.spin_progress_horizontal);
-            }
-
-            // The layer must contain progress and secondaryProgress ids. mutate() keeps setLevel
-            // and setBounds from reaching other users of the same drawable state.
-            this.progressDrawable = this.progressDrawableLayer.findDrawableByLayerId(android.R.id.progress).mutate();
-            this.bufferDrawable = this.progressDrawableLayer.findDrawableByLayerId(android.R.id.secondaryProgress).mutate();
-            setBackground(this.progressDrawableLayer.findDrawableByLayerId(android.R.id.background));
-
-            array.recycle();
+        // The indexes follow the order of the attribute array above, so 4 is thumb, 0 is max,
+        // 1 is progress, 2 is progressDrawable and 3 is secondaryProgress.
+        this.handle = array.getDrawable(4);
+        if (this.handle == null) {
+            // A missing thumb becomes a transparent drawable with zero bounds, so drawing and
+            // measuring never see a null handle.
+            this.handle = new ColorDrawable(0);
+            this.handle.setBounds(0, 0, 0, 0);
         }
+
+        this.max = array.getInt(0, 0);
+        this.position = array.getInt(1, 0);
+        this.bufferPosition = array.getInt(3, 0);
+
+        // The drawable must be a LayerDrawable, or the cast throws. If none is given, the
+        // app's own layer drawable is used.
+        this.progressDrawableLayer = (LayerDrawable)array.getDrawable(2);
+        if (this.progressDrawableLayer == null) {
+            this.progressDrawableLayer = (LayerDrawable)getResources().getDrawable(R.drawable.spin_progress_horizontal);
+        }
+
+        // The layer must contain progress and secondaryProgress ids. mutate() keeps setLevel
+        // and setBounds from reaching other users of the same drawable state.
+        this.progressDrawable = this.progressDrawableLayer.findDrawableByLayerId(android.R.id.progress).mutate();
+        this.bufferDrawable = this.progressDrawableLayer.findDrawableByLayerId(android.R.id.secondaryProgress).mutate();
+        setBackground(this.progressDrawableLayer.findDrawableByLayerId(android.R.id.background));
+
+        array.recycle();
 
         ViewConfiguration viewConfiguration = ViewConfiguration.get(this.getContext());
         this.touchSlop = viewConfiguration.getScaledTouchSlop();
@@ -278,7 +277,8 @@ public class FineSeekBar extends View {
                     isTouchHandled = true;
                     break;
                 case MotionEvent.ACTION_UP:
-                    // Cleanup Touch aspects
+                case MotionEvent.ACTION_CANCEL:
+                    // Cleanup Touch aspects; a parent taking the gesture over ends the seek too
                     isDragging = false;
                     isInFineMode = false;
 

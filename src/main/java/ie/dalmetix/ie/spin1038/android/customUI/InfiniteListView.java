@@ -66,8 +66,10 @@ public class InfiniteListView extends ListView {
     // Listeners are collected and notified through a single delegating listener
     @Override
     public void setOnScrollListener(OnScrollListener l) {
-        // The set ignores duplicates, gives no fixed notification order and has no removal.
-        onScrollListeners.add(l);
+        // The set ignores duplicates and null, gives no fixed notification order and has no removal.
+        if (l != null) {
+            onScrollListeners.add(l);
+        }
     }
 
     public void setListener(InfiniteListener listener) {
@@ -154,8 +156,8 @@ public class InfiniteListView extends ListView {
 
     public void reset() {
         enabled = true;
-        // itemCount is left as it is.
-        currentPage = 1;
+        // itemCount is left as it is. The first data to arrive counts as page 0, so page 1 is asked next.
+        currentPage = 0;
     }
 
     public static interface InfiniteListener {

@@ -101,6 +101,10 @@ public class ViewHomeModulePodcast extends ViewHomeModule implements View.OnClic
 	}
 
 	private void setViewData(Podcast podcast){
+		// Before setData there may be nothing to show; setData shows it then.
+		if (podcast == null) {
+			return;
+		}
 		title.setText(podcast.getPartTitle());
 		showTitle.setText(podcast.showTitle);
 		// The button holds whichever podcast is shown, and onClick reads it back from there.
@@ -170,8 +174,8 @@ public class ViewHomeModulePodcast extends ViewHomeModule implements View.OnClic
 					setViewData(storedPodcast);
 				}
 			}
-			// The listener is registered only once the service is bound, and removed on
-			// disconnect.
+			// The listener is registered only once the service is bound, and removed on detach
+			// or disconnect.
 			mediaPlayerService.addPlayerEventsListener(events);
 		}
 
@@ -217,6 +221,11 @@ public class ViewHomeModulePodcast extends ViewHomeModule implements View.OnClic
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		// Unbinding does not call onServiceDisconnected, so the listener is removed here.
+		if (mediaPlayerService != null) {
+			mediaPlayerService.removePlayerEventsListener(events);
+			mediaPlayerService = null;
+		}
 		MediaPlayerService.disconnect(getContext(), connection);
 	}
 }

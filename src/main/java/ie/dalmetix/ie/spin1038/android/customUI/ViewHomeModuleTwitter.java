@@ -70,11 +70,8 @@ public class ViewHomeModuleTwitter extends ViewHomeModule implements View.OnClic
     public void setData(HomeModuleTwitter homeModuleTwitter) {
         // Null data, or data without a user, leaves the tile unchanged.
         if (homeModuleTwitter != null && homeModuleTwitter.user != null) {
-            // retweeted.
-            if (homeModuleTwitter.isRetweet()) {
-                // This only ever shows the label. Nothing here hides it again.
-                retweetedBy.setVisibility(VISIBLE);
-            }
+            // retweeted: the label shows for a retweet only, as a tile may be given new data.
+            retweetedBy.setVisibility(homeModuleTwitter.isRetweet() ? VISIBLE : GONE);
 
             // then the avatar
             CrossbowImage crossbowImage = CrossbowImage.from(getContext());

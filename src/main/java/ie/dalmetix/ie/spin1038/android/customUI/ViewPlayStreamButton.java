@@ -428,17 +428,20 @@ public class ViewPlayStreamButton extends FrameLayout implements View.OnClickLis
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Binding follows window attachment: connect on attach, disconnect on detach only if
-        // bound.
+        // Binding follows window attachment: connect on attach, disconnect on detach.
         MediaPlayerService.connect(getContext(), connection);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        // Unbinding does not call onServiceDisconnected, so the listener is removed here.
         if (bound) {
-            MediaPlayerService.disconnect(getContext(), connection);
+            service.removePlayerEventsListener(playerEvents);
+            bound = false;
         }
+        // Also when not bound yet, so a late connection is not delivered.
+        MediaPlayerService.disconnect(getContext(), connection);
     }
 
     private void showLoading() {
@@ -510,10 +513,10 @@ public class ViewPlayStreamButton extends FrameLayout implements View.OnClickLis
         if (bound && stream != null) {
             if (stream.isLoaded(service.getCurrentDataSource())) {
                 if (service.isPlaying()) {
-                    GoogleAnalyticsHelper.get(getContext()).tagEvent("Playback", "Tapped", "Play");
+                    GoogleAnalyticsHelper.get(getContext()).tagEvent("Playback", "Tapped", "Pause");
                     service.pause();
                 } else if (service.isPaused()) {
-                    GoogleAnalyticsHelper.get(getContext()).tagEvent("Playback", "Tapped", "Pause");
+                    GoogleAnalyticsHelper.get(getContext()).tagEvent("Playback", "Tapped", "Play");
                     service.resume();
                 }
             } else {
@@ -531,25 +534,30 @@ public class ViewPlayStreamButton extends FrameLayout implements View.OnClickLis
 
 
     /**
-     * Checks in the background whether the stream is downloaded and, if so, swaps in a copy with
-     * local URLs. setData then runs on the UI thread.
+     * Checks in the background whether the stream is downloaded and, if so, makes a copy with
+     * local URLs. On the UI thread the copy is swapped in and setData runs, unless setStream has
+     * set another stream meanwhile (its own check follows).
      */
-    private class TaskIsDownloaded extends AsyncTask<Void, Void, Boolean> {
+    private class TaskIsDownloaded extends AsyncTask<Void, Void, Stream> {
+        private final Stream checked = stream;
 
         @Override
-        protected Boolean doInBackground(Void... params) {
+        protected Stream doInBackground(Void... params) {
 
-            if (podcastDownloader.isDownloaded(stream)) {
-                stream = PodcastDownloader.setLocalUrls(stream);
+            if (podcastDownloader.isDownloaded(checked)) {
+                return PodcastDownloader.setLocalUrls(checked);
             }
-            return false;
+            return checked;
         }
 
         @Override
-        protected void onPostExecute(Boolean progress) {
+        protected void onPostExecute(Stream result) {
             super.onPreExecute();
 
-            setData();
+            if (stream == checked) {
+                stream = result;
+                setData();
+            }
         }
     }
 }

@@ -123,16 +123,18 @@ public class ViewPodcastSubscribeButton extends FrameLayout implements View.OnCl
 		// subscribeReceiver.
 		button.setEnabled(false);
 		button.setAlpha(0.3f);
+		// The series tapped, kept in case setData shows another before the answer comes.
+		final int seriesID = podcast.seriesID;
 		
-		RequestPostSubscribeSeries request = new RequestPostSubscribeSeries(podcast.seriesID,
+		RequestPostSubscribeSeries request = new RequestPostSubscribeSeries(seriesID,
 				new Response.Listener<String>()
 				{
 					@Override
 					public void onResponse(String response)
 					{
 						// The database changes only on a successful response.
-						database.insertSeriesSubscription(podcast.seriesID);
-						sendBroadcast(true);
+						database.insertSeriesSubscription(seriesID);
+						sendBroadcast(seriesID, true);
 					}
 				},
 				new Response.ErrorListener()
@@ -142,19 +144,19 @@ public class ViewPodcastSubscribeButton extends FrameLayout implements View.OnCl
 					{
 						// On error the old state is broadcast, so the button re-enables with its
 						// previous label.
-						sendBroadcast(false);
+						sendBroadcast(seriesID, false);
 					}
 				});
 
 		Crossbow.get(getContext()).addToQueue(request);
 	}
 
-	private void sendBroadcast(boolean subscribed)
+	private void sendBroadcast(int seriesID, boolean subscribed)
 	{
 		// Keyed by the series ID. Every attached button of the same series updates, including
 		// this one.
 		Intent intent = new Intent(getContext().getString(R.string.action_broadcast_podcast_subscribe));
-		intent.putExtra("seriesID", podcast.seriesID);
+		intent.putExtra("seriesID", seriesID);
 		intent.putExtra("subscribed", subscribed);
 
 		BroadcastHelper.localBroadcastAction(getContext(), intent);
@@ -164,16 +166,17 @@ public class ViewPodcastSubscribeButton extends FrameLayout implements View.OnCl
 	{
 		button.setEnabled(false);
 		button.setAlpha(0.3f);
+		final int seriesID = podcast.seriesID;
 
-		RequestDeleteSubscribeSeries request = new RequestDeleteSubscribeSeries(podcast.seriesID,
+		RequestDeleteSubscribeSeries request = new RequestDeleteSubscribeSeries(seriesID,
 				new Response.Listener<String>()
 				{
 					@Override
 					public void onResponse(String response)
 					{
 						// On success the subscription is removed locally and false is broadcast.
-						database.deleteSeriesSubscription(podcast.seriesID);
-						sendBroadcast(false);
+						database.deleteSeriesSubscription(seriesID);
+						sendBroadcast(seriesID, false);
 					}
 				},
 				new Response.ErrorListener()
@@ -182,7 +185,7 @@ public class ViewPodcastSubscribeButton extends FrameLayout implements View.OnCl
 					public void onErrorResponse(VolleyError error)
 					{
 						// On error true is broadcast, so the button returns to Unsubscribe.
-						sendBroadcast(true);
+						sendBroadcast(seriesID, true);
 					}
 				});
 

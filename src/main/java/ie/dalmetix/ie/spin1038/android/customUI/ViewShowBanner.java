@@ -66,14 +66,14 @@ public class ViewShowBanner extends LinearLayout
 	
 	public void setData(Show show, String label)
 	{
-		// A null show hides the whole banner. Nothing in this class makes the banner, or a hidden
-		// presenter line, visible again.
+		// A null show hides the whole banner, and a show shows it again.
 		if (show == null)
 		{
 			setVisibility(GONE);
 		}
 		else
 		{
+			setVisibility(VISIBLE);
 			CrossbowImage image = CrossbowImage.from(getContext());
 			image.url = show.imageDetailedSmall;
 			image.fade = 250;
@@ -85,6 +85,7 @@ public class ViewShowBanner extends LinearLayout
 			// An empty dj string hides the presenter line instead of showing "with ".
 			if (!show.dj.isEmpty())
 			{
+				presenter.setVisibility(VISIBLE);
 				presenter.setText("with " + show.dj);
 			}
 			else

@@ -163,6 +163,8 @@ public class ViewTXCalendar extends LinearLayout implements ViewPager.OnPageChan
 		{
 			layoutInflater = LayoutInflater.from(context);
 			calendar = Calendar.getInstance();
+			// Weeks start on Monday here whatever the locale, so the start page holds today.
+			calendar.setFirstDayOfWeek(Calendar.MONDAY);
 			weekdays = dfs.getWeekdays();
 			months = dfs.getMonths();
 			currentMidnight = DateHelper.epochMillisAtMidnight();
@@ -177,8 +179,7 @@ public class ViewTXCalendar extends LinearLayout implements ViewPager.OnPageChan
 			View view = layoutInflater.inflate(R.layout.pager_item_txcalendar, container, false);
 
 			calendar.setTimeInMillis(System.currentTimeMillis());
-			// Which Monday this lands on follows the Calendar's locale-dependent first day of the
-			// week.
+			// The Monday on or before today, as the calendar's weeks start on Monday.
 			calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 			calendar.set(Calendar.HOUR_OF_DAY,0);
 			calendar.set(Calendar.MINUTE, 0);
@@ -186,9 +187,9 @@ public class ViewTXCalendar extends LinearLayout implements ViewPager.OnPageChan
 			calendar.set(Calendar.MILLISECOND, 0);
 			calendar.add(Calendar.WEEK_OF_YEAR, delta);
 
-			// monthText is shared by all pages, so it shows the month of the most recently built
-			// page.
-			monthText.setText(months[calendar.get(Calendar.MONTH)] + " " + calendar.get(Calendar.YEAR));
+			// monthText is shared by all pages, and the pager builds the neighbours too, so each page
+			// keeps its month for setPrimaryItem to show.
+			view.setTag(months[calendar.get(Calendar.MONTH)] + " " + calendar.get(Calendar.YEAR));
 
 			for (int i = 0; i < 7; i++)
 			{
@@ -219,6 +220,13 @@ public class ViewTXCalendar extends LinearLayout implements ViewPager.OnPageChan
 			}
 
 			return view;
+		}
+
+		@Override
+		public void setPrimaryItem(ViewGroup container, int position, Object object)
+		{
+			super.setPrimaryItem(container, position, object);
+			monthText.setText((String) ((View) object).getTag());
 		}
 
 		@Override

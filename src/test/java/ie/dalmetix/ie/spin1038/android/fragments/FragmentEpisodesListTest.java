@@ -64,4 +64,16 @@ public class FragmentEpisodesListTest {
         assertEquals(11, grid.getCount());
         assertFalse(Station.server().requests().contains("GET /podcasts?page=3&showID=101"));
     }
+
+    @Test
+    public void anOddEpisodeCountShowsTheLastAloneOnItsRow() {
+        ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+        Bundle args = new Bundle();
+        args.putString("showID", "104");
+        ListView grid = (ListView) Station.open(home, ActivityHome.TAB_HOME, new FragmentEpisodesList(), args).getView().findViewById(R.id.grid_view);
+        Station.idleUntil(() -> grid.getCount() == 1 && grid.getChildCount() > 0);
+        View row = grid.getChildAt(0);
+        assertEquals("3041", ((ViewPlayStreamButton) row.findViewById(R.id.stream_button_left)).getStream().streamID);
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.background_right).getVisibility());
+    }
 }

@@ -35,6 +35,7 @@ import ie.dalmetix.ie.spin1038.android.activities.ActivityHome;
 import ie.dalmetix.ie.spin1038.android.adapters.AdapterHomeTabs;
 import ie.dalmetix.ie.spin1038.android.customUI.HomeLayout;
 import ie.dalmetix.ie.spin1038.android.helpers.AdHelper;
+import ie.dalmetix.ie.spin1038.android.customUI.ViewHomeModulePodcast;
 import ie.dalmetix.ie.spin1038.android.models.Podcast;
 import ie.dalmetix.ie.spin1038.android.services.ReceiverPush;
 
@@ -216,5 +217,12 @@ public class FragmentHomeTest {
         shadowOf(Looper.getMainLooper()).idle();
         // The stand-in SDK answers every load with a failure, which hides the slot.
         assertEquals(View.GONE, ad.getVisibility());
+    }
+
+    @Test
+    public void aPodcastTileShownBeforeItsDataWaitsForIt() {
+        ViewHomeModulePodcast tile = new ViewHomeModulePodcast(activity);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(tile);
+        Station.idleUntil(() -> ReflectionHelpers.getField(tile, "mediaPlayerService") != null);
     }
 }

@@ -36,11 +36,14 @@ import ie.dalmetix.ie.spin1038.android.models.Show;
 import ie.dalmetix.ie.spin1038.android.models.WSShow;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -105,8 +108,13 @@ public class FragmentScheduleListTest {
     public void aFutureDayInTheStripHasBellsWhereTheWeekStartsOnSunday() {
         Station.localTime(12, 0);
         ListView list = openSchedule();
-        // The strip runs Monday to Sunday, so its Sunday is ahead, unless today is Sunday.
+        // The strip runs Monday to Sunday through today, so its Sunday is ahead, unless today is
+        // Sunday: then next week's Saturday is.
         int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? Calendar.SATURDAY : Calendar.SUNDAY;
+        if (day == Calendar.SATURDAY) {
+            ViewPager pager = (ViewPager) rootOf(list).findViewById(R.id.date_pager);
+            pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+        }
 
         dayInStrip(list, day).performClick();
         Station.idleUntil(() -> titles(list).equals(WEEKEND));
@@ -271,5 +279,28 @@ public class FragmentScheduleListTest {
         database.insertShows(Collections.singletonList(show));
 
         assertEquals("9", database.getCurrentShow().showID);
+    }
+
+    @Test
+    public void theStripOpensOnTheWeekOfTodayWhicheverDayTheWeekStartsOn() {
+        Station.localTime(12, 0);
+        // A week starting today, as Android's regional preferences can set (a Monday aside).
+        Locale.setDefault(Locale.forLanguageTag("en-IE-u-fw-" + new SimpleDateFormat("EEE", Locale.ENGLISH).format(new Date()).toLowerCase()));
+        ListView list = openSchedule();
+        assertEquals(Integer.toString(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)), selectedDay(list).getText().toString());
+    }
+
+    @Test
+    public void theMonthAboveTheStripIsThatOfTheWeekOnScreen() {
+        Station.localTime(12, 0);
+        ListView list = openSchedule();
+        ViewPager pager = (ViewPager) rootOf(list).findViewById(R.id.date_pager);
+        TextView month = (TextView) rootOf(list).findViewById(R.id.month);
+        // In five weeks, one is followed by a week of another month.
+        for (int i = 0; i < 5; i++) {
+            Date monday = new Date((long) dayInStrip(list, Calendar.MONDAY).getTag(R.id.tag_key_midnight));
+            assertEquals(new SimpleDateFormat("MMMM yyyy", Locale.ENGLISH).format(monday), month.getText().toString());
+            pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+        }
     }
 }

@@ -30,6 +30,7 @@ import ie.dalmetix.ie.spin1038.android.helpers.SettingsHelper;
 import ie.dalmetix.ie.spin1038.android.services.MediaPlayerService;
 
 import java.util.Set;
+import java.util.stream.Stream;
 
 import stationserver.StationServer;
 
@@ -120,5 +121,19 @@ public class ListenLiveTest {
 
     private static long threads(String name) {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name)).count();
+    }
+
+    @Test
+    public void closingTheAppLeavesNoViewListeningToThePlayer() {
+        ActivityController<ActivityHome> home = Robolectric.buildActivity(ActivityHome.class).setup();
+        // The action bar button, the home podcast tile and its play button.
+        Station.idleUntil(() -> Stream.of("ActionProviderListenLive$", "ViewHomeModulePodcast$", "ViewPlayStreamButton$")
+                .allMatch(view -> listeners().anyMatch(name -> name.contains(view))));
+        home.pause().stop().destroy();
+        assertTrue(listeners().noneMatch(name -> name.contains(".customUI.")));
+    }
+
+    private Stream<String> listeners() {
+        return ReflectionHelpers.<Set<?>>getField(service, "playerEventsSet").stream().map(l -> l.getClass().getName());
     }
 }

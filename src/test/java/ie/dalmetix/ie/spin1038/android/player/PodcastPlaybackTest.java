@@ -3,7 +3,10 @@ package ie.dalmetix.ie.spin1038.android.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import ie.dalmetix.ie.spin1038.android.ShadowExtractorClock;
 import ie.dalmetix.ie.spin1038.android.Station;
 import ie.dalmetix.ie.spin1038.android.activities.ActivityHome;
 import ie.dalmetix.ie.spin1038.android.adapters.AdapterListenBackParts;
+import ie.dalmetix.ie.spin1038.android.customUI.FineSeekBar;
 import ie.dalmetix.ie.spin1038.android.customUI.ViewPlayStreamButton;
 import ie.dalmetix.ie.spin1038.android.helpers.DateHelper;
 import ie.dalmetix.ie.spin1038.android.helpers.SettingsHelper;
@@ -113,5 +117,21 @@ public class PodcastPlaybackTest {
         stream.currentPartDurationMS = 800;
 
         assertEquals(1, stream.calculateOverallProgress("part"));
+    }
+
+    @Test
+    public void aSeekBarBuiltInCodeDrawsAndADragAParentTakesOverEndsItsSeek() {
+        FineSeekBar bar = new FineSeekBar(RuntimeEnvironment.getApplication());
+        bar.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        bar.layout(0, 0, 500, bar.getMeasuredHeight());
+        bar.setMax(1000);
+        bar.draw(new Canvas(Bitmap.createBitmap(500, 100, Bitmap.Config.ARGB_8888)));
+
+        float y = bar.getHeight() / 2f;
+        bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, y, 0));
+        bar.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, y, 0));
+        bar.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_CANCEL, 100, y, 0));
+        bar.setPosition(500);
+        assertEquals(500, bar.getPosition());
     }
 }

@@ -72,12 +72,12 @@ public class DateHelper {
     }
 
     /**
-     * Midnight of that weekday in the Monday-to-Sunday week that ViewTXCalendar draws, in any
-     * locale; today's weekday gives today. The strip starts on the Monday of the locale's week, so
-     * where weeks start on Sunday it shows the week ahead on a Sunday.
+     * Midnight of that weekday in the Monday-to-Sunday week holding today, the week that
+     * ViewTXCalendar opens on, in any locale; today's weekday gives today.
      */
     public static long getMidnightDay(int dayOfWeek) {
         Calendar calendar = midnight();
+        calendar.setFirstDayOfWeek(Calendar.MONDAY);
         if (dayOfWeek != calendar.get(Calendar.DAY_OF_WEEK)) {
             calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             calendar.add(Calendar.DAY_OF_MONTH, (dayOfWeek + 5) % 7);

@@ -105,22 +105,19 @@ public class FragmentScheduleListTest {
 
     @Test
     @Config(qualifiers = "en-rUS")
-    public void aFutureDayInTheStripHasBellsWhereTheWeekStartsOnSunday() {
+    public void aDayInTheStripHasBellsWhenAheadWhereTheWeekStartsOnSunday() {
         Station.localTime(12, 0);
         ListView list = openSchedule();
         // The strip runs Monday to Sunday through today, so its Sunday is ahead, unless today is
-        // Sunday: then next week's Saturday is.
+        // Sunday: then its Saturday is yesterday, with no bells.
         int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? Calendar.SATURDAY : Calendar.SUNDAY;
-        if (day == Calendar.SATURDAY) {
-            ViewPager pager = (ViewPager) rootOf(list).findViewById(R.id.date_pager);
-            pager.setCurrentItem(pager.getCurrentItem() + 1, false);
-        }
+        int bell = day == Calendar.SUNDAY ? View.VISIBLE : View.GONE;
 
         dayInStrip(list, day).performClick();
         Station.idleUntil(() -> titles(list).equals(WEEKEND));
 
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            assertEquals(View.VISIBLE, row(list, i).findViewById(R.id.download_button).getVisibility());
+            assertEquals(bell, row(list, i).findViewById(R.id.download_button).getVisibility());
         }
     }
 

@@ -739,7 +739,7 @@ public class FragmentPlayer extends Fragment implements PlayerEvents, MediaPlaye
             if (service.isLive()) {
                 // When stopped, the seek bar is cleared and the method returns before the live
                 // indicators are touched.
-                if (service.getStartPlayingTime() == 0 || service.getState() == 4) {
+                if (service.getStartPlayingTime() == 0 || service.getState() == MediaPlayerService.STATE_STOPPED) {
                     //we are stopped clear the seek bar
                     mainPlayer.clearSeekBar();
                     return;

@@ -3,6 +3,7 @@ package ie.dalmetix.ie.spin1038.android.fragments;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,9 +62,9 @@ public class FragmentScheduleList extends FragmentBaseChild implements AbsListVi
         adapterSchedule = new AdapterSchedule(getActivity());
         day = DateHelper.getDay();
         midnight = DateHelper.epochMillisAtMidnight();
-        // 86400000 ms is 24 hours, so the reminder window ends at the next midnight.
+        // DAY_IN_MILLIS is 24 hours, so the reminder window ends at the next midnight.
         // On a clock-change day the real day is an hour longer or shorter than this.
-        endOfDay = midnight + 86400000L;
+        endOfDay = midnight + DateUtils.DAY_IN_MILLIS;
         requestQueue = Crossbow.get(getActivity()).requestQueue;
         // These loaders belong to the activity's LoaderManager, so they outlive this fragment's
         // view. For that reason they are destroyed explicitly in onDestroyView.
@@ -234,7 +235,7 @@ public class FragmentScheduleList extends FragmentBaseChild implements AbsListVi
 
         // Increase the reminders start by 7 hours
         long start = midnightMillis + DateHelper.hoursToMillis(7);
-        endOfDay = midnight + 86400000L;
+        endOfDay = midnight + DateUtils.DAY_IN_MILLIS;
 
         loaderManager.restartLoader(R.id.loader_schedule_id, getLoaderArgs(day), showLoaderCallbacks);
         loaderManager.restartLoader(R.id.loader_reminders_id, getLoaderArgs(start, endOfDay), reminderLoaderCallbacks);
@@ -242,7 +243,7 @@ public class FragmentScheduleList extends FragmentBaseChild implements AbsListVi
         // A day counts as past only when its midnight is 24 hours or more before now. Yesterday's
         // midnight is 24 to 48 hours back, so yesterday is past. Today's midnight is under 24
         // hours back, so today is not.
-        if (midnight > System.currentTimeMillis() - 86400000L)
+        if (midnight > System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS)
             adapterSchedule.setInPast(false);
         else
             adapterSchedule.setInPast(true);

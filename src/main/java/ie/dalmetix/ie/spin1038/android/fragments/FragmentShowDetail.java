@@ -321,11 +321,10 @@ public class FragmentShowDetail extends FragmentBaseChild
 
 		Schedule schedule = scheduleMap.get(nextShowDay);
 		long nextMidnight = DateHelper.getMidnightNextDay(nextShowDay);
-		// Despite its name, this holds only the show's start time as an offset in milliseconds,
-		// added to the midnight value above.
-		long startOfToday = DateHelper.getShowTimeAsMilliseconds(schedule.startTime);
+		// The show's start time as an offset in milliseconds, added to the midnight value above.
+		long startTime = DateHelper.getShowTimeAsMilliseconds(schedule.startTime);
 
-		return nextMidnight + startOfToday;
+		return nextMidnight + startTime;
 	}
 
 	/**

@@ -38,8 +38,7 @@ public class RequestGetHomeScreen extends SpinRequest<List<HomeRow>>
     //=========================================================================
     public RequestGetHomeScreen(Response.Listener<List<HomeRow>> listener, Response.ErrorListener errorListener)
     {
-        // Method 0 is a Volley GET.
-        super(0, "http://webservice.example:5001/homescreen", errorListener);
+        super(Method.GET, "http://webservice.example:5001/homescreen", errorListener);
         this.listener = listener;
     }
 

@@ -34,7 +34,7 @@ public class RequestGetHomeScreenUpdate extends SpinRequest<HomeModule>
     {
         // Locale.ENGLISH keeps the URL independent of the device locale. updateID is inserted as
         // given, without URL encoding.
-        super(0, String.format(Locale.ENGLISH, "http://webservice.example:5001/update?updateID=%s", updateID), errorListener);
+        super(Method.GET, String.format(Locale.ENGLISH, "http://webservice.example:5001/update?updateID=%s", updateID), errorListener);
         this.listener = listener;
     }
 

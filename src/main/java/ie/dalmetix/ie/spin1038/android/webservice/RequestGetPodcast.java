@@ -34,7 +34,7 @@ public class RequestGetPodcast extends SpinRequest<Podcast>
     //=========================================================================
     public RequestGetPodcast(Context context, String podcastID, Response.ErrorListener errorListener, Response.Listener<Podcast> listener)
     {
-        super(0, "http://webservice.example:5001/podcasts?id=" + podcastID, errorListener);
+        super(Method.GET, "http://webservice.example:5001/podcasts?id=" + podcastID, errorListener);
         this.listener = listener;
         this.errorListener = errorListener;
         this.database = new SpinDatabase(context);

@@ -33,7 +33,7 @@ public class RequestGetPodcastSeries extends SpinRequest<List<PodcastSeries>>
     public RequestGetPodcastSeries(int page, String showID, Response.ErrorListener errorListener, Response.Listener<List<PodcastSeries>> listener)
     {
         // page and showID are appended as given, without URL encoding.
-        super(0, "http://webservice.example:5001/series?showID=" + showID + "&page=" + page, errorListener);
+        super(Method.GET, "http://webservice.example:5001/series?showID=" + showID + "&page=" + page, errorListener);
         this.listener = listener;
         setTag(TAG);
     }
@@ -42,7 +42,7 @@ public class RequestGetPodcastSeries extends SpinRequest<List<PodcastSeries>>
     public RequestGetPodcastSeries(String seriesID, Response.ErrorListener errorListener, Response.Listener<List<PodcastSeries>> listener)
     {
         // Looks up one series; the result is still a list, usually of one.
-        super(0, "http://webservice.example:5001/series?seriesID=" + seriesID, errorListener);
+        super(Method.GET, "http://webservice.example:5001/series?seriesID=" + seriesID, errorListener);
         this.listener = listener;
         setTag(TAG);
     }

@@ -38,7 +38,7 @@ public class RequestGetPodcasts extends SpinRequest<List<Podcast>>
     //=========================================================================
     public RequestGetPodcasts(Context context, int page, String showID, Response.ErrorListener errorListener, Response.Listener<List<Podcast>> listener)
     {
-        super(0, "http://webservice.example:5001/podcasts?page=" + page + "&showID=" + showID, errorListener);
+        super(Method.GET, "http://webservice.example:5001/podcasts?page=" + page + "&showID=" + showID, errorListener);
         this.listener = listener;
         this.database = new SpinDatabase(context);
         setTag(TAG);
@@ -48,7 +48,7 @@ public class RequestGetPodcasts extends SpinRequest<List<Podcast>>
     public RequestGetPodcasts(Context context, int page, Response.ErrorListener errorListener, Response.Listener<List<Podcast>> listener)
     {
         // Same as the constructor above, but no showID parameter is sent.
-        super(0, "http://webservice.example:5001/podcasts?page=" + page, errorListener);
+        super(Method.GET, "http://webservice.example:5001/podcasts?page=" + page, errorListener);
         this.listener = listener;
         this.database = new SpinDatabase(context);
         setTag(TAG);

@@ -28,7 +28,7 @@ public class RequestGetSchedule extends SpinRequest<List<WSShow>>
     //=========================================================================
     public RequestGetSchedule(Response.ErrorListener errorListener, Response.Listener<List<WSShow>> listener)
     {
-        super(0, "http://webservice.example:5001/schedule", errorListener);
+        super(Method.GET, "http://webservice.example:5001/schedule", errorListener);
         this.listener = listener;
     }
 

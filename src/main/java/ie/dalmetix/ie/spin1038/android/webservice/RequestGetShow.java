@@ -26,7 +26,7 @@ public class RequestGetShow extends SpinRequest<WSShow>
     //=========================================================================
     public RequestGetShow(String showID, Response.ErrorListener errorListener, Response.Listener<WSShow> listener)
     {
-        super(0, "http://webservice.example:5001/showDetail?showID=" + showID, errorListener);
+        super(Method.GET, "http://webservice.example:5001/showDetail?showID=" + showID, errorListener);
         this.listener = listener;
         // Shared tag lets all pending show lookups be cancelled together.
         setTag(TAG);

@@ -32,7 +32,7 @@ public class RequestGetSongs extends SpinRequest<List<Song>>
     //=========================================================================
     public RequestGetSongs(String listenBackID, Response.ErrorListener errorListener, Response.Listener<List<Song>> listener)
     {
-        super(0, "http://webservice.example:5001/songs?listenBackID=" + listenBackID, errorListener);
+        super(Method.GET, "http://webservice.example:5001/songs?listenBackID=" + listenBackID, errorListener);
         this.listener = listener;
         setTag(TAG);
     }
@@ -42,7 +42,7 @@ public class RequestGetSongs extends SpinRequest<List<Song>>
     {
         // Uses a different endpoint but is parsed exactly like the listen-back form and has the
         // same tag.
-        super(0, "http://webservice.example:5001/recentlyPlayed", errorListener);
+        super(Method.GET, "http://webservice.example:5001/recentlyPlayed", errorListener);
         this.listener = listener;
         setTag(TAG);
     }

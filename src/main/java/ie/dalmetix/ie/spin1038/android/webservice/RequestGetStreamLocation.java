@@ -27,7 +27,7 @@ public class RequestGetStreamLocation extends SpinRequest<String>
     //=========================================================================
     public RequestGetStreamLocation(Context context, Response.ErrorListener errorListener, Response.Listener<String> listener)
     {
-        super(0, "http://webservice.example:5001/streamLocations", errorListener);
+        super(Method.GET, "http://webservice.example:5001/streamLocations", errorListener);
         this.listener = listener;
         // The application context is kept rather than the caller's, so the request holds no
         // reference to an activity.

@@ -289,8 +289,7 @@ public class SpinDatabase extends SQLiteOpenHelper {
             contentValues.put("status", status);
             contentValues.put("streamID", stream.streamID);
             contentValues.put("showID", stream.showID);
-            // 0 and 1 match PODCAST_TYPE and ARCHIVE_TYPE, which the download queries filter on.
-            contentValues.put("type", stream instanceof Podcast ? 0 : 1);
+            contentValues.put("type", stream instanceof Podcast ? PODCAST_TYPE : ARCHIVE_TYPE);
             contentValues.put("stream", stream.toJsonString());
             database.insert("downloads", null, contentValues);
             database.close();

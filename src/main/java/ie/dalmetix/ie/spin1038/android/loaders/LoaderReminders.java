@@ -52,12 +52,12 @@ public class LoaderReminders extends AsyncTaskLoader<List<Reminder>> {
 
     @Override
     public List<Reminder> loadInBackground() {
-        List<Reminder> shows = new ArrayList<>();
+        List<Reminder> reminders = new ArrayList<>();
         SpinDatabase spinDatabase = new SpinDatabase(getContext());
 
-        shows.addAll(spinDatabase.getReminders(start, end));
+        reminders.addAll(spinDatabase.getReminders(start, end));
 
-        return shows;
+        return reminders;
     }
 
     @Override

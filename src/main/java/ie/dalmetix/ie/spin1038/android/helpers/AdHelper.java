@@ -37,8 +37,7 @@ public class AdHelper {
      */
     public static void requestNewAd(View view, int... adViewIds) {
         if (view != null) {
-            final int ids[] = adViewIds;
-            for (int id : ids) {
+            for (int id : adViewIds) {
                 final PublisherAdView ad = (PublisherAdView) view.findViewById(id);
                 // The listener is attached before loadAd so the first load or failure already
                 // toggles visibility and is tagged.
@@ -54,8 +53,7 @@ public class AdHelper {
      */
     public static void requestNewAd(View view, boolean delay, int... adViewIds) {
         if (view != null) {
-            final int ids[] = adViewIds;
-            for (int id : ids) {
+            for (int id : adViewIds) {
                 final PublisherAdView ad = (PublisherAdView) view.findViewById(id);
                 ad.setAdListener(new AdEventListener(ad));
                 if (delay) {
@@ -84,8 +82,7 @@ public class AdHelper {
      */
     public static void onDestroy(View view, int... adViews) {
         if (view != null) {
-            final int ids[] = adViews;
-            for (int id : ids) {
+            for (int id : adViews) {
                 PublisherAdView ad = (PublisherAdView) view.findViewById(id);
                 if (ad != null) {
                     ad.destroy();
@@ -103,8 +100,7 @@ public class AdHelper {
      */
     public static void onPause(View view, int... adViews) {
         if (view != null) {
-            final int ids[] = adViews;
-            for (int id : ids) {
+            for (int id : adViews) {
                 PublisherAdView ad = (PublisherAdView) view.findViewById(id);
                 ad.pause();
             }
@@ -124,8 +120,7 @@ public class AdHelper {
      */
     public static void onResume(View view, int... adViews) {
         if (view != null) {
-            final int ids[] = adViews;
-            for (int id : ids) {
+            for (int id : adViews) {
                 PublisherAdView ad = (PublisherAdView) view.findViewById(id);
                 ad.resume();
             }

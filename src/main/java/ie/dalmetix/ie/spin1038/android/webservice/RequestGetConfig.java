@@ -25,7 +25,7 @@ public class RequestGetConfig extends SpinRequest<Map<String, String>> {
     public Response<Map<String, String>> parseNetworkResponse(NetworkResponse response) {
         Map<String, String> configMap = new HashMap<String, String>();
         JsonParser parser = new JsonParser();
-        JsonElement json = parser.parse(RequestGetConfig.this.getBodyString(response));
+        JsonElement json = parser.parse(getBodyString(response));
         JsonObject rootObj = json.getAsJsonObject();
 
         JsonArray itemsArray = rootObj.getAsJsonArray("items");

@@ -32,7 +32,7 @@ public class RequestGetBlog extends SpinRequest<Blog> {
     public RequestGetBlog(String blogID, Response.ErrorListener errorListener, Response.Listener<Blog> listener) {
         super(Method.GET, "http://radio-api.example:5001/blog?id=" + blogID, errorListener);
         this.listener = listener;
-        setTag("http://radio-api.example:5001/blog");
+        setTag(TAG);
     }
 
     @Override

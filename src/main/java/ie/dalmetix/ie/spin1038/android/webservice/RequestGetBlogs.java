@@ -29,21 +29,21 @@ public class RequestGetBlogs extends SpinRequest<List<Blog>> {
                            Response.Listener<List<Blog>> listener) {
         super(Method.GET, "http://radio-api.example:5001/blogs?page=" + page + "&showID=" + showID, errorListener);
         this.listener = listener;
-        setTag("http://radio-api.example:5001/blogs");
+        setTag(TAG);
     }
 
     public RequestGetBlogs(int page, String parentCategory, boolean withFilter, Response.ErrorListener errorListener,
                            Response.Listener<List<Blog>> listener) {
         super(Method.GET, urlFromFilter(page, parentCategory), errorListener);
         this.listener = listener;
-        setTag("http://radio-api.example:5001/blogs");
+        setTag(TAG);
     }
 
     public RequestGetBlogs(int page, Response.ErrorListener errorListener,
                            Response.Listener<List<Blog>> listener) {
         super(Method.GET, "http://radio-api.example:5001/blogs?page=" + page, errorListener);
         this.listener = listener;
-        setTag("http://radio-api.example:5001/blogs");
+        setTag(TAG);
     }
 
     @Override

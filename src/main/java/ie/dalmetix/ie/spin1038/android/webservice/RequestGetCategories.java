@@ -25,7 +25,7 @@ public class RequestGetCategories extends SpinRequest<List<Category>> {
     public RequestGetCategories(Response.ErrorListener errorListener, Response.Listener<List<Category>> listener) {
         super(Method.GET, "http://radio-api.example:5001/categories", errorListener);
         this.listener = listener;
-        setTag("http://radio-api.example:5001/categories");
+        setTag(TAG);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class RequestGetCategoryHash extends SpinRequest<String> {
         super(Method.GET, "http://radio-api.example:5001/categoriesHash", errorListener);
         this.listener = listener;
         this.errorListener = errorListener;
-        setTag("http://radio-api.example:5001/categoriesHash");
+        setTag(TAG);
     }
 
     @Override

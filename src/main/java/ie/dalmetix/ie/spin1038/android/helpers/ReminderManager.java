@@ -59,11 +59,11 @@ public class ReminderManager {
 
         Date date = new Date(remindAt);
 
-        final String temp = new SimpleDateFormat("EEE, dd/MM HH:mm", Locale.ENGLISH).format(date);
+        final String formattedDate = new SimpleDateFormat("EEE, dd/MM HH:mm", Locale.ENGLISH).format(date);
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(context, "Reminder set for - " + temp, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "Reminder set for - " + formattedDate, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -82,11 +82,11 @@ public class ReminderManager {
 
         Date date = new Date(reminder.time);
 
-        final String temp = new SimpleDateFormat("EEE, dd/MM HH:mm", Locale.ENGLISH).format(date);
+        final String formattedDate = new SimpleDateFormat("EEE, dd/MM HH:mm", Locale.ENGLISH).format(date);
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(context, "Cancelled Reminder for - " + temp, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "Cancelled Reminder for - " + formattedDate, Toast.LENGTH_LONG).show();
             }
         });
     }

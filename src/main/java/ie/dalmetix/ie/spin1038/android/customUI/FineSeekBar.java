@@ -133,7 +133,6 @@ public class FineSeekBar extends View {
         // Example: startPosition 20, max 100, width 500 puts the left edge at 100 px.
         progressBounds.left = (int)((startPosition / max) * width);
         bufferBounds.left = (int)((startPosition / max) * width);
-        bufferBounds.left = (int)((startPosition / max) * width);
         bufferBounds.right = (int)((bufferPosition / max) * width);
 
         // The level runs from 0 to 10000 across the span from startPosition to max. Example: start

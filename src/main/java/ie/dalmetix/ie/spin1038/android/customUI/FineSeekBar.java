@@ -257,7 +257,7 @@ public class FineSeekBar extends View {
 
                     // Dragging the full view width moves by max. Example: width 1000, max 300000,
                     // a 10 px move gives 3000, or 300 in fine mode.
-                    float fraction = (float)(Math.abs(dxPrev) / (float)width);
+                    float fraction = Math.abs(dxPrev) / width;
                     if (this.isInFineMode) fraction = (float)(fraction * 0.1);
 
                     if (dxPrev < 0) {

@@ -69,7 +69,7 @@ public class AdapterListenBack extends BaseAdapter {
    * Needs to be called before rows near the end are shown, because the load-more check calls this
    * listener.
    */
-  public void setAdapterClickListener(InfiniteListener infiniteListener) {
+  public void setInfiniteListener(InfiniteListener infiniteListener) {
     this.infiniteListener = infiniteListener;
   }
 
@@ -186,9 +186,9 @@ public class AdapterListenBack extends BaseAdapter {
     notifyDataSetChanged();
   }
 
-  public void swapDownloading(Collection<String> downloadedArchives) {
+  public void swapDownloading(Collection<String> downloadingArchives) {
     this.downloadingArchives.clear();
-    this.downloadingArchives.addAll(downloadedArchives);
+    this.downloadingArchives.addAll(downloadingArchives);
     notifyDataSetChanged();
   }
 

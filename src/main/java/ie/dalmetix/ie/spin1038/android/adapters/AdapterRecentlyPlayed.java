@@ -48,8 +48,7 @@ public class AdapterRecentlyPlayed extends RecyclerView.Adapter<ViewHolderSong> 
             view = inflater.inflate(R.layout.list_item_recently_played_small, parent, false);
         }
 
-        ViewHolderSong viewHolder = new ViewHolderSong(view);
-        return viewHolder;
+        return new ViewHolderSong(view);
     }
 
     @Override

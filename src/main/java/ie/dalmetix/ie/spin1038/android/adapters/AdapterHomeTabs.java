@@ -23,12 +23,9 @@ public class AdapterHomeTabs extends FragmentPagerAdapter {
     super(fragmentManager);
     this.listener = listener;
     // Fragments are created once here, so getItem always returns the same instance for a position.
-    FragmentContainerSchedule fragment0 = new FragmentContainerSchedule();
-    FragmentContainerHome fragment1 = new FragmentContainerHome();
-    FragmentContainerBlog fragment2 = new FragmentContainerBlog();
-    fragments.add(fragment0);
-    fragments.add(fragment1);
-    fragments.add(fragment2);
+    fragments.add(new FragmentContainerSchedule());
+    fragments.add(new FragmentContainerHome());
+    fragments.add(new FragmentContainerBlog());
   }
 
   @Override

@@ -70,12 +70,12 @@ public class AdapterPodcastList extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
-        Podcast partCast = data.get(position);
-        holder.title.setText(partCast.getPart().title);
-        holder.time.setDate(partCast.date);
+        Podcast podcast = data.get(position);
+        holder.title.setText(podcast.getPart().title);
+        holder.time.setDate(podcast.date);
 
         CrossbowImage crossbowImage = CrossbowImage.from(context);
-        crossbowImage.url = partCast.podcastImageSmall;
+        crossbowImage.url = podcast.podcastImageSmall;
         crossbowImage.fade = 200;
         crossbowImage.into(holder.image);
 

@@ -389,24 +389,24 @@ public class MainPlayer extends LinearLayout implements View.OnClickListener {
         String iconUrl = "";
         String artist = "";
         String showNameText = "";
-        String song_name = "";
-        String startTime2 = "";
-        String endTime2 = "";
+        String songNameText = "";
+        String startTimeText = "";
+        String endTimeText = "";
         long max = 0;
 
         if (show != null) {
             showNameText = show.title;
             iconUrl = show.imageMedium;
             max = show.getDuration();
-            startTime2 = show.startTimeFormated;
-            endTime2 = show.getEndTimeFormatted();
+            startTimeText = show.startTimeFormated;
+            endTimeText = show.getEndTimeFormatted();
 
             // The styled "with <dj>" text is written straight into songName here. That is why the
             // plain setText below is skipped for the marker. A non-null song replaces the marker
             // with its title, and the plain title then overwrites the styled text.
             if (!TextUtils.isEmpty(show.dj)) {
                 // Marker telling the mini player to build the styled DJ line itself
-                song_name = "spannable_string";
+                songNameText = "spannable_string";
                 SpannableStringHelper.setFontSpannableString(getContext(), songName, R.string.font_bold, "with " + show.dj, show.dj);
             }
             this.show = show;
@@ -414,7 +414,7 @@ public class MainPlayer extends LinearLayout implements View.OnClickListener {
 
         if (song != null) {
             iconUrl = song.albumArtwork;
-            song_name = song.title;
+            songNameText = song.title;
             artist = song.artist;
             // The mini player's artwork is set again unconditionally further down.
             if (miniConnected())
@@ -424,22 +424,22 @@ public class MainPlayer extends LinearLayout implements View.OnClickListener {
         if (podcast != null) {
             artist = podcast.showTitle;
             showNameText = podcast.getPartTitle();
-            song_name = DateHelper.formattedMediumDate(podcast.startDate);
+            songNameText = DateHelper.formattedMediumDate(podcast.startDate);
             if (podcast instanceof Podcast) {
                 iconUrl = ((Podcast) podcast).podcastImageMedium;
             }
             else {
                 iconUrl = podcast.showMedium;
             }
-            startTime2 = DateHelper.formatTime(podcast.startDate);
-            endTime2 = DateHelper.formatTime(podcast.endDate);
+            startTimeText = DateHelper.formatTime(podcast.startDate);
+            endTimeText = DateHelper.formatTime(podcast.endDate);
             // The duration is the absolute gap, so the order of the two dates does not matter. For
             // example, start 1000 and end 3601000 give 3600000.
             max = Math.abs(podcast.startDate - podcast.endDate);
         }
 
-        if (!song_name.equals("spannable_string")) {
-            songName.setText(song_name);
+        if (!songNameText.equals("spannable_string")) {
+            songName.setText(songNameText);
         }
 
         // An invalid or empty URL leaves the previous artwork in place.
@@ -456,8 +456,8 @@ public class MainPlayer extends LinearLayout implements View.OnClickListener {
         setSeekMax(max);
         showName.setText(showNameText);
         artistName.setText(artist);
-        setStartTime(startTime2);
-        setEndTime(endTime2);
+        setStartTime(startTimeText);
+        setEndTime(endTimeText);
         // Must run after artistName and songName have their final text, since the divider depends
         // on both.
         showDivider();
@@ -466,7 +466,7 @@ public class MainPlayer extends LinearLayout implements View.OnClickListener {
             miniPlayer.setArtwork(iconUrl);
             miniPlayer.setShowName(showNameText);
             miniPlayer.setArtistName(artist);
-            miniPlayer.setSongName(song_name);
+            miniPlayer.setSongName(songNameText);
         }
     }
 

@@ -51,7 +51,7 @@ public class MainPlayer extends LinearLayout implements View.OnClickListener {
     private MiniPlayer miniPlayer;
     private View divider;
     private PublisherAdView publisherAdView;
-    private View addContainer;
+    private View adContainer;
 
     public MainPlayer(Context context) {
         super(context);
@@ -94,7 +94,7 @@ public class MainPlayer extends LinearLayout implements View.OnClickListener {
         seekForward = (ImageView) findViewById(R.id.seek_forward);
         divider = findViewById(R.id.divider);
         publisherAdView = (PublisherAdView) findViewById(R.id.song_adView);
-        addContainer = findViewById(R.id.publisher_container);
+        adContainer = findViewById(R.id.publisher_container);
 
 
         ViewUtils.attachOnClickListeners(this, playPause, seekBack, seekForward);
@@ -601,20 +601,20 @@ public class MainPlayer extends LinearLayout implements View.OnClickListener {
             public void onAdLoaded() {
                 super.onAdLoaded();
                 publisherAdView.setVisibility(VISIBLE);
-                addContainer.setVisibility(VISIBLE);
+                adContainer.setVisibility(VISIBLE);
             }
 
             @Override
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
                 publisherAdView.setVisibility(GONE);
-                addContainer.setVisibility(GONE);
+                adContainer.setVisibility(GONE);
             }
         });
     }
 
     public void hideAd() {
-        addContainer.setVisibility(GONE);
+        adContainer.setVisibility(GONE);
         publisherAdView.setVisibility(GONE);
     }
 

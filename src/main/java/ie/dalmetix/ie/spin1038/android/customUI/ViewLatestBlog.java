@@ -2,6 +2,7 @@ package ie.dalmetix.ie.spin1038.android.customUI;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -41,7 +42,7 @@ public class ViewLatestBlog extends RelativeLayout implements View.OnClickListen
 		init();
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public ViewLatestBlog(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 		super(context, attrs, defStyleAttr, defStyleRes);
 		init();

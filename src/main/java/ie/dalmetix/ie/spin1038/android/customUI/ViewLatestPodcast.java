@@ -2,6 +2,7 @@ package ie.dalmetix.ie.spin1038.android.customUI;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -43,7 +44,7 @@ public class ViewLatestPodcast extends RelativeLayout implements View.OnClickLis
 		init();
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public ViewLatestPodcast(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 		super(context, attrs, defStyleAttr, defStyleRes);
 		init();

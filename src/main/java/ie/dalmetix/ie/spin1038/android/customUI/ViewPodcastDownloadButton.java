@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -45,7 +46,7 @@ public class ViewPodcastDownloadButton extends FrameLayout implements View.OnCli
 		init();
 	}
 
-	@TargetApi( 21 )
+	@TargetApi( Build.VERSION_CODES.LOLLIPOP )
 	public ViewPodcastDownloadButton( Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes )
 	{
 		super( context, attrs, defStyleAttr, defStyleRes );

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -46,7 +47,7 @@ public class ViewPodcastSubscribeButton extends FrameLayout implements View.OnCl
 		init();
 	}
 
-	@TargetApi( 21 )
+	@TargetApi( Build.VERSION_CODES.LOLLIPOP )
 	public ViewPodcastSubscribeButton( Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes )
 	{
 		super( context, attrs, defStyleAttr, defStyleRes );

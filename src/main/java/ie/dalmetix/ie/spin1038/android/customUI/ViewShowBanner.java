@@ -2,6 +2,7 @@ package ie.dalmetix.ie.spin1038.android.customUI;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -37,7 +38,7 @@ public class ViewShowBanner extends LinearLayout
 		init();
 	}
 
-	@TargetApi( 21 )
+	@TargetApi( Build.VERSION_CODES.LOLLIPOP )
 	public ViewShowBanner( Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes )
 	{
 		super( context, attrs, defStyleAttr, defStyleRes );

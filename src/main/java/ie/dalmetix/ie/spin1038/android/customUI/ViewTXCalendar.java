@@ -2,6 +2,7 @@ package ie.dalmetix.ie.spin1038.android.customUI;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
@@ -47,7 +48,7 @@ public class ViewTXCalendar extends LinearLayout implements ViewPager.OnPageChan
 		init();
 	}
 
-	@TargetApi( 21 )
+	@TargetApi( Build.VERSION_CODES.LOLLIPOP )
 	public ViewTXCalendar( Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes )
 	{
 		super( context, attrs, defStyleAttr, defStyleRes );

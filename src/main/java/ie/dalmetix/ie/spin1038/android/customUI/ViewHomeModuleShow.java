@@ -175,7 +175,7 @@ public class ViewHomeModuleShow extends ViewHomeModule implements View.OnClickLi
 				GoogleAnalyticsHelper.get(getContext()).tagEvent("Home screen", "Tapped", "Text menu button");
 				// From API 19 the SMS app is reached through an smsto: URI. Older versions use the
 				// MMS/SMS MIME type with an "address" extra.
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					intent = new Intent(Intent.ACTION_SENDTO);
 					intent.setData(Uri.parse("smsto:" + homeModuleShow.textNumber));
 				} else {

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -123,8 +124,8 @@ public class AdapterSchedule extends BaseAdapter implements View.OnClickListener
             Show show = shows.get(position);
 
             long dayMidnight = DateHelper.getMidnightDay(show.day);
-            // 86400000 ms is 24 hours, so this is the following midnight.
-            long nextDayMidnight = dayMidnight + 86400000L;
+            // A day later, so this is the following midnight.
+            long nextDayMidnight = dayMidnight + DateUtils.DAY_IN_MILLIS;
             long showStart = dayMidnight + DateHelper.getShowTimeAsMilliseconds(show.startTimeFormated);
             long showEnd = dayMidnight + DateHelper.getShowEndTimeAsMilliseconds(show.getEndTime());
             if (!inPast) {

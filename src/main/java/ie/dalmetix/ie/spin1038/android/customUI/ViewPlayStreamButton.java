@@ -552,7 +552,7 @@ public class ViewPlayStreamButton extends FrameLayout implements View.OnClickLis
 
         @Override
         protected void onPostExecute(Stream result) {
-            super.onPreExecute();
+            super.onPostExecute(result);
 
             if (stream == checked) {
                 stream = result;

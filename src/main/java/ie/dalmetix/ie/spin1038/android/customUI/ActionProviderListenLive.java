@@ -393,8 +393,6 @@ public class ActionProviderListenLive extends View implements View.OnClickListen
 		animator.removeAllListeners ( );
 		colorAnimator.removeAllListeners ( );
 
-		colorAnimator.getCurrentPlayTime ( );
-
 		colorAnimator.addListener ( new AnimatorListenerAdapter ( )
 		{
 			@Override

@@ -87,8 +87,7 @@ public class ViewPodcastDetail extends LinearLayout implements View.OnClickListe
             next = (ImageView) findViewById(R.id.next);
             scrollView = (ObservableScrollView) findViewById(R.id.scroll_view);
             // Scroll changes reach maximise/minimise on this view, which forward them to Listener.
-            ObservableScrollListener listener = new ObservableScrollListener(this,scrollView);
-            scrollView.setScrollViewCallbacks(listener);
+            scrollView.setScrollViewCallbacks(new ObservableScrollListener(this,scrollView));
 
             AdHelper.requestNewAd(this, R.id.ad_view);
             ViewUtils.attachOnClickListeners(this, this, new int[]{

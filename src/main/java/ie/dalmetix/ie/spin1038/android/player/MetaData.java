@@ -20,8 +20,8 @@ public class MetaData implements Parcelable {
         songArtist = "";
         title = "";
         artworkUrl = "";
-        // Starts in state 5, the state MetaDataPlayer treats as loading.
-        playerState = 5;
+        // Starts as LOADING, the state in which MetaDataPlayer builds no metadata.
+        playerState = PlayerStates.LOADING;
     }
 
     public MetaData(MetaData copy) {
@@ -37,7 +37,7 @@ public class MetaData implements Parcelable {
     }
 
     public boolean isPLaying() {
-        return playerState == 3;
+        return playerState == PlayerStates.PLAYING;
     }
 
     public boolean hasBitmap() {

@@ -56,7 +56,7 @@ public class MetaDataPlayer implements Runnable {
     private Listener listener;
     private int maxImageWidth;
     private int maxImageHeight;
-    private int playerState = 5;
+    private int playerState = PlayerStates.LOADING;
     private boolean stateChanged;
     private RequestQueue requestQueue;
     private boolean isGettingSongs;
@@ -151,8 +151,8 @@ public class MetaDataPlayer implements Runnable {
             MetaData metaData = new MetaData();
             metaData.playerState = player.getState();
 
-            // In state 5 only the loading notification is posted, and no metadata is built.
-            if (player.getState() == 5) {
+            // While loading only the loading notification is posted, and no metadata is built.
+            if (player.getState() == PlayerStates.LOADING) {
                 remoteControl.postLoadingNotification();
                 waitPoll();
                 continue;

@@ -36,7 +36,7 @@ public class MetaData implements Parcelable {
         }
     }
 
-    public boolean isPLaying() {
+    public boolean isPlaying() {
         return playerState == PlayerStates.PLAYING;
     }
 

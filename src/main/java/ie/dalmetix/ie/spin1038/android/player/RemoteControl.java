@@ -205,7 +205,7 @@ public class RemoteControl {
                 smallView.setImageViewResource(R.id.artwork, R.drawable.art_notif_placeholder);
             }
 
-            if (metaData.isPLaying()) {
+            if (metaData.isPlaying()) {
                 smallView.setImageViewResource(R.id.notification_action_button, R.drawable.player_pause_icon);
             } else {
                 smallView.setImageViewResource(R.id.notification_action_button, R.drawable.player_play_icon);
@@ -230,7 +230,7 @@ public class RemoteControl {
                 remoteViews.setImageViewResource(R.id.artwork, R.drawable.art_notif_placeholder);
             }
 
-            if (metaData.isPLaying()) {
+            if (metaData.isPlaying()) {
                 remoteViews.setImageViewResource(R.id.notification_action_button, R.drawable.player_pause_icon);
             } else {
                 remoteViews.setImageViewResource(R.id.notification_action_button, R.drawable.player_play_icon);

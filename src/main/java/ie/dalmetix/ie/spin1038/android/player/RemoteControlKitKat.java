@@ -71,7 +71,7 @@ public class RemoteControlKitKat extends RemoteControl {
     @Override
     public void onNewMetaData(MetaData metaData) {
 
-        if (metaData.isPLaying()) {
+        if (metaData.isPlaying()) {
             remoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
         } else {
             remoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);

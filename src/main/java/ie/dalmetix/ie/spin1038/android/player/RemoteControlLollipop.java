@@ -79,7 +79,7 @@ public class RemoteControlLollipop extends RemoteControl {
         if (metaData != null) {
 
             PlaybackState.Builder playbackState = new PlaybackState.Builder();
-            if (metaData.isPLaying()) {
+            if (metaData.isPlaying()) {
                 // Position is always reported as 0 at normal speed; only playing versus paused
                 // changes.
                 playbackState.setState(PlaybackState.STATE_PLAYING, 0, 1.0f, 0);
@@ -112,7 +112,7 @@ public class RemoteControlLollipop extends RemoteControl {
                     "Back 15 Seconds", getSeekBackIntent());
 
             builder.addAction(
-                    metaData.isPLaying() ? R.drawable.player_pause_icon : R.drawable.player_play_icon,
+                    metaData.isPlaying() ? R.drawable.player_pause_icon : R.drawable.player_play_icon,
                     "Play", getPlayPauseIntent());
 
             builder.addAction(R.drawable.player_control_forward,

@@ -229,7 +229,7 @@ public class MediaAutoService extends MediaBrowserService {
             PlaybackState.Builder pb = new PlaybackState.Builder();
             // Only playing or paused is reported here. The stopped state is set solely by
             // playerEvents.
-            if (metaData.isPLaying()) {
+            if (metaData.isPlaying()) {
                 pb.setState(PlaybackState.STATE_PLAYING, 0, 1, 0);
             } else {
                 pb.setState(PlaybackState.STATE_PAUSED, 0, 1, 0);

@@ -367,10 +367,10 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     */
     public void playLive() {
         // Play requests are ignored while a load is already under way: initialised, loading or
-        // buffering (6 is STATE_BUFFERING). A second tap during loading does nothing.
+        // buffering. A second tap during loading does nothing.
         if (state != STATE_INITIALISED &&
                 state != STATE_LOADING &&
-                state != 6) {
+                state != STATE_BUFFERING) {
             // if we're only paused, and for the live stream then just tell the player to resume
             if (isPaused() && isLive()) {
                 GoogleAnalyticsHelper.get(this.getApplicationContext()).tagEvent("User action", "Live stream resumed");
@@ -424,10 +424,10 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     */
     public void playStream(Stream stream) {
         // Same guard as playLive: nothing starts while the state is initialised, loading or
-        // buffering (6 is STATE_BUFFERING).
+        // buffering.
         if (state != STATE_INITIALISED &&
                 state != STATE_LOADING &&
-                state != 6) {
+                state != STATE_BUFFERING) {
             // request audio focus
             int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 

@@ -58,8 +58,8 @@ public class IntentServiceNotification extends IntentService {
         }
 
         Notification build = notification.build();
-        // -1 sets every defaults bit, which equals DEFAULT_ALL: sound, vibration and lights.
-        build.defaults = -1;
+        // DEFAULT_ALL sets every defaults bit: sound, vibration and lights.
+        build.defaults = Notification.DEFAULT_ALL;
 
         NotificationManagerCompat manager = NotificationManagerCompat.from(this);
         manager.notify(R.id.notification_standard_id, build);

@@ -631,11 +631,11 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
     /**
      *  Push updates for buffer time back to the player
-     * @param secondsBuffered
+     * @param milliSecondsBuffered
      */
     @Override
-    public void onBufferUpdate(long secondsBuffered) {
-        for (PlayerEvents playerEvents : playerEventsSet) playerEvents.onBufferUpdate(secondsBuffered);
+    public void onBufferUpdate(long milliSecondsBuffered) {
+        for (PlayerEvents playerEvents : playerEventsSet) playerEvents.onBufferUpdate(milliSecondsBuffered);
     }
 
     /**
@@ -867,10 +867,10 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     }
 
 	/**
-	* Return true if this stream, at the current position, has those seconds ahead of it
+	* Return true if this stream, at the current position, has those milliseconds ahead of it
 	*/
-	public boolean canSeekFoward(int seconds) {
-		return player.canSeekForward(seconds);
+	public boolean canSeekFoward(int milliSeconds) {
+		return player.canSeekForward(milliSeconds);
 	}
 
     /**

@@ -132,8 +132,8 @@ public class RemoteControl {
     }
 
     protected PendingIntent getStopIntent() {
-        Intent playIntent = new Intent(context.getString(R.string.action_broadcast_media_stop));
-        return PendingIntent.getBroadcast(context.getApplicationContext(), 0, playIntent,
+        Intent stopIntent = new Intent(context.getString(R.string.action_broadcast_media_stop));
+        return PendingIntent.getBroadcast(context.getApplicationContext(), 0, stopIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
@@ -154,8 +154,8 @@ public class RemoteControl {
     }
 
     protected PendingIntent getSeekBackIntent() {
-        Intent seekFowardIntent = new Intent(getContext().getString(R.string.action_broadcast_media_seekback));
-        return PendingIntent.getBroadcast(getContext().getApplicationContext(), 800, seekFowardIntent,
+        Intent seekBackIntent = new Intent(getContext().getString(R.string.action_broadcast_media_seekback));
+        return PendingIntent.getBroadcast(getContext().getApplicationContext(), 800, seekBackIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

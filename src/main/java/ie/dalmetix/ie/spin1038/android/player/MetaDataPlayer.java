@@ -252,7 +252,6 @@ public class MetaDataPlayer implements Runnable {
                 // finalMetaData copy.
                 metaData.bitmap = cachedBitmap;
 
-                final Show finalShow = show;
                 if (run) {
                     String action = context.getString(R.string.action_broadcast_metadata);
                     Intent intent = new Intent(action);
@@ -265,9 +264,9 @@ public class MetaDataPlayer implements Runnable {
                         @Override
                         public void run() {
                             if (listener != null) {
-                                currentShow = finalShow;
+                                currentShow = show;
                                 currentSong = finalSong;
-                                listener.onNewMetaData(finalSong, finalShow, stream);
+                                listener.onNewMetaData(finalSong, show, stream);
                             }
                         }
                     });

@@ -989,7 +989,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         protected Long doInBackground(Void... voids) {
             RWLog.buildStackTraceMessage("TaskAutoSetReminder");
             SpinDatabase database = new SpinDatabase(MediaPlayerService.this);
-            NavigableSet<Integer> show = new TreeSet<>();
+            NavigableSet<Integer> days = new TreeSet<>();
             Map<Integer, Schedule> map = new HashMap<>();
 
             // just get all the different days when this will appear
@@ -997,10 +997,10 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             for (Schedule s : schedule) {
                 // If several schedules share a day, the last one read wins.
                 map.put(s.day, s);
-                show.add(s.day);
+                days.add(s.day);
             }
             // A show with no schedule rows has no next time, so no reminder is set.
-            if (show.isEmpty()) {
+            if (days.isEmpty()) {
                 return null;
             }
 
@@ -1008,12 +1008,12 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             int currentDay = DateHelper.getDay();
             // higher() is strictly greater, so a show on today's day schedules the next
             // occurrence, never today.
-            Integer nextDay = show.higher(currentDay);
+            Integer nextDay = days.higher(currentDay);
 
             // next day has wrapped around, get the first one from the start
             if (nextDay == null) {
-                nextDay = show.pollFirst();
-                show.add(nextDay);
+                nextDay = days.pollFirst();
+                days.add(nextDay);
             }
 
             // after we get the next day for the show, turn it into a real date time

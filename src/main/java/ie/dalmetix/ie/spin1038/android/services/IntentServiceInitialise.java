@@ -181,7 +181,7 @@ public class IntentServiceInitialise extends IntentService {
 
     private void requestCategories(final String serverHash) {
 
-        RequestGetCategories requestGetCategoryHash = new RequestGetCategories(
+        RequestGetCategories requestGetCategories = new RequestGetCategories(
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
@@ -202,7 +202,7 @@ public class IntentServiceInitialise extends IntentService {
                     }
                 });
 
-        Crossbow.get(this).addToQueue(requestGetCategoryHash);
+        Crossbow.get(this).addToQueue(requestGetCategories);
     }
 
     /**

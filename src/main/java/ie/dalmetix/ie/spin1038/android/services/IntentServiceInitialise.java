@@ -140,8 +140,8 @@ public class IntentServiceInitialise extends IntentService {
      */
     public static void update(Context context) {
 
-        Intent getConfig = new Intent(context, IntentServiceInitialise.class);
-        context.startService(getConfig);
+        Intent updateIntent = new Intent(context, IntentServiceInitialise.class);
+        context.startService(updateIntent);
     }
 
     /**

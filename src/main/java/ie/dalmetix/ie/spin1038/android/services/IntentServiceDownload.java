@@ -224,7 +224,7 @@ public class IntentServiceDownload extends IntentService {
                                 long byteDiffInSample = Math.abs(previousBytesRead - totalBytesRead);
                                 previousBytesRead = totalBytesRead;
 
-                                float bytesPerSecond = (float) byteDiffInSample / (float) timeDiffInSeconds;
+                                float bytesPerSecond = (float) byteDiffInSample / timeDiffInSeconds;
                                 updateNotification(podcast, i, progress, bytesPerSecond);
                             } else {
                                 updateNotification(podcast, i, progress, -1);

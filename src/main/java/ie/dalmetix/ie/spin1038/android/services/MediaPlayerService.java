@@ -118,7 +118,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     private WakeLock wakeLock;
     private WifiLock wifiLock;
     private int originalVolume;
-    private boolean tranisientLoss;
+    private boolean transientLoss;
 
     // represents the cross-platform stream-time, this can be used to represent
     // the time since the stream started, relative to other clients
@@ -296,7 +296,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                 // lost audio focus transiently, i.e. for a phone call, etc, expected to get it back
                 if (player.isPlaying()) {
                     player.pause();
-                    tranisientLoss = true;
+                    transientLoss = true;
                 }
                 break;
 
@@ -315,10 +315,10 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                 originalVolume = 0;
                 // Only playback paused by a transient loss resumes. A user pause stays paused when
                 // focus returns.
-                if (tranisientLoss && player.isPaused())
+                if (transientLoss && player.isPaused())
                     player.play();
 
-                tranisientLoss = false;
+                transientLoss = false;
                 break;
         }
     }

@@ -748,13 +748,13 @@ public class Player implements Runnable {
             while (updateBuffer && !isInterrupted()) {
                 if (events != null && extractor != null) {
                     // Truncated to whole milliseconds before being stored back.
-                    final long cachedDuraton = extractor.getCachedDuration() / 1000;
+                    final long cachedMilliSeconds = extractor.getCachedDuration() / 1000;
                     // cachedDuration is kept in microseconds
-                    Player.this.cachedDuration = cachedDuraton * 1000;
+                    Player.this.cachedDuration = cachedMilliSeconds * 1000;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            events.onBufferUpdate(cachedDuraton);
+                            events.onBufferUpdate(cachedMilliSeconds);
                         }
                     });
                 }

@@ -376,7 +376,6 @@ public class FragmentPlayer extends Fragment implements PlayerEvents, MediaPlaye
                 final Stream stream = service.getCurrentStream();
                 if (stream != null) {
                     mainPlayer.setShowTitle(stream.showTitle);
-                    mainPlayer.setShowTitle(stream.showTitle);
                 }
                 recyclerView.setAdapter(adapterListenBackParts);
                 adapterListenBackParts.swapData(service.getCurrentStream());

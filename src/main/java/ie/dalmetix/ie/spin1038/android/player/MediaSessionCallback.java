@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.media.session.MediaSession;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
@@ -13,7 +14,7 @@ import ie.dalmetix.ie.spin1038.android.helpers.BroadcastHelper;
 /**
  * MediaSession only exists from API 21.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class MediaSessionCallback extends MediaSession.Callback {
 
     private Context context;

@@ -78,10 +78,8 @@ public class DateHelper {
     public static long getMidnightDay(int dayOfWeek) {
         Calendar calendar = midnight();
         calendar.setFirstDayOfWeek(Calendar.MONDAY);
-        if (dayOfWeek != calendar.get(Calendar.DAY_OF_WEEK)) {
-            calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-            calendar.add(Calendar.DAY_OF_MONTH, (dayOfWeek + 5) % 7);
-        }
+        calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+        calendar.add(Calendar.DAY_OF_MONTH, (dayOfWeek + 5) % 7);
         return calendar.getTimeInMillis();
     }
 

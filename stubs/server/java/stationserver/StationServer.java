@@ -219,6 +219,12 @@ public class StationServer {
         return requests;
     }
 
+    /** The requests seen after the first {@code from}, copied, as requests may arrive meanwhile. */
+    public List<String> requestsSince(int from) {
+        List<String> all = new ArrayList<>(requests);
+        return all.subList(from, all.size());
+    }
+
     /** Makes the podcast part files answer 500. */
     public void setFailParts(boolean failParts) {
         this.failParts = failParts;

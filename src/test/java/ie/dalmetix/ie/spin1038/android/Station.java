@@ -118,7 +118,7 @@ public final class Station {
                 runStartedServices();
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting; last requests " + server().requests().subList(Math.max(0, server().requests().size() - 5), server().requests().size()));
+                throw new AssertionError("timed out waiting; last requests " + server().requestsSince(Math.max(0, server().requests().size() - 5)));
             }
             ShadowLooper.idleMainLooper();
             try {

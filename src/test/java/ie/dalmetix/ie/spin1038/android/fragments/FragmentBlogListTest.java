@@ -62,8 +62,7 @@ public class FragmentBlogListTest {
     }
 
     private boolean requested(String request) {
-        List<String> requests = Station.server().requests();
-        return requests.subList(seen, requests.size()).contains(request);
+        return Station.server().requestsSince(seen).contains(request);
     }
 
     @Test

@@ -199,12 +199,11 @@ public class FragmentHomeTest {
     public void anUpdatePushBeforeTheTilesHaveLoadedIsDropped() {
         Station.server().setFailPaths("/homescreen");
         Robolectric.buildActivity(ActivityHome.class).setup();
-        List<String> requests = Station.server().requests();
-        int seen = requests.size();
+        int seen = Station.server().requests().size();
         new ReceiverPush().onReceive(RuntimeEnvironment.getApplication(), new Intent("com.parse.push.intent.RECEIVE")
                 .putExtra("com.parse.Data", "{\"item\":{\"type\":\"updateHome\",\"updateID\":\"1\"}}"));
         long end = System.currentTimeMillis() + 1000;
-        Station.idleUntil(() -> requests.subList(seen, requests.size()).contains("GET /update?updateID=1") && System.currentTimeMillis() > end);
+        Station.idleUntil(() -> Station.server().requestsSince(seen).contains("GET /update?updateID=1") && System.currentTimeMillis() > end);
     }
 
     @Test

@@ -77,7 +77,7 @@ public class IntentServiceInitialiseTest {
 
         IntentServiceInitialise.update(app);
         Station.idleUntil(() -> categoryBroadcasts == 2);
-        List<String> second = server.requests().subList(seen, server.requests().size());
+        List<String> second = server.requestsSince(seen);
         assertTrue(second.contains("GET /categoriesHash"));
         assertFalse(second.contains("GET /categories"));
     }

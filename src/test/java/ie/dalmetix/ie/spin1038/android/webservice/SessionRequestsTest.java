@@ -43,6 +43,6 @@ public class SessionRequestsTest {
     }
 
     private boolean sent(String request) {
-        return server.requests().subList(seen, server.requests().size()).contains(request + "?parseID=" + parseID);
+        return server.requestsSince(seen).contains(request + "?parseID=" + parseID);
     }
 }
